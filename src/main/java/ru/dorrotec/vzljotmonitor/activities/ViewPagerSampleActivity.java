@@ -300,7 +300,7 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
         String sCaption;
         String f;
         // the enum list of the last enum field is kept for the following fields
-        ArrayList<HashMap<String, Object>> e = null;
+        ArrayList<String> e = null;
 
         Log.e("myLogs", "FillFields: " + "iPageNumber: " + iPageNumber);
 
@@ -320,7 +320,7 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
             format = (String) map.get("archfieldformat");
 
             if(eFormat == 4) { // Enum
-                e = (ArrayList<HashMap<String, Object>>) map.get("archfieldlist");
+                e = (ArrayList<String>) map.get("archfieldlist");
             }
             // Offset and length are doubled here because mByteArray holds two hex characters per
             // byte.

@@ -201,7 +201,7 @@ public class SearchDeviceAdapter extends BaseAdapter {
         }
     }
 
-    void showOptionsDialog(final int item_id){
+    public void showOptionsDialog(final int item_id){
         // The builder field is replaced on every call, so it refers to the most recently opened
         // settings dialog.
         optionsDialog = new AlertDialog.Builder(context);

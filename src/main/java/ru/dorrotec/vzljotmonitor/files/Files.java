@@ -33,6 +33,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.monitor.DorrotecBluetoothDevice;
 import ru.dorrotec.vzljotmonitor.parsers.ParserXML;
 import ru.dorrotec.vzljotmonitor.project_viewer.ProjectViewerActivity;
@@ -58,14 +59,14 @@ public class Files {
 
 
     /**
-     * Returns silently when external storage is not mounted; otherwise leaves an empty .asd file,
-     * replacing any existing one.
+     * Returns null when external storage is not mounted; otherwise writes the content into the
+     * app's asdv folder as filename.asd, replacing any existing one, and returns the file's path.
      */
-    public static void saveAsdFile(String filename, Context ctx, int data) throws IOException{
+    public static String saveAsdFile(String filename, Context ctx, byte[] data) throws IOException{
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            return;
+            return null;
         }
-        File fileName = new File(Environment.getExternalStorageDirectory() + "/Dorrotec/Dorrotec monitor/asdv/" + filename + ".asd");
+        File fileName = new File(ExportUtility.getSaveFilesDir(Constants.ASDPATH), filename + ".asd");
 
         if (!fileName.exists()) {
             fileName.createNewFile(); // создать файл
@@ -78,10 +79,12 @@ public class Files {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(fileName);
+            fos.write(data);
             fos.close();
         } catch (IOException e) {
             throw new IOException("Не удалось записать массив в файл: " + e.getMessage());
         }
+        return fileName.getPath();
     }
 
     public static String saveCSVFile(String filename, Context ctx, ArrayList<String[]> data) throws IOException{

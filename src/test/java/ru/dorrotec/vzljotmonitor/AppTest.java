@@ -1,0 +1,77 @@
+package ru.dorrotec.vzljotmonitor;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.dorrotec.vzljotmonitor.activities.ConnectToDeviceActivity;
+import ru.dorrotec.vzljotmonitor.activities.MainViewActivity;
+import ru.dorrotec.vzljotmonitor.project_viewer.ProjectViewerActivity;
+import standins.HostStandIn;
+import standins.MeterStandIn;
+
+/** The app on the Robolectric host with the stand-in ТСРВ-024М meter behind a paired adapter. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String MAC = "00:11:22:33:44:55";
+    HostStandIn host;
+    MeterStandIn meter;
+
+    @Before
+    public void setUpHost() throws Exception {
+        meter = new MeterStandIn(MAC, "DORROTEC", "ТСРВ-024М");
+        meter.setFloat(300001, 21.5f);
+        meter.setInt32(300003, 12345);
+        meter.setRegister(300005, 0);
+        meter.setRegister(300006, 0);
+        meter.setRegister(300007, 1);
+        meter.setRegister(300008, -3);
+        meter.setRegister(400010, 7);
+        meter.setRegister(400011, 0);
+        meter.setInt32(400012, 0);
+        meter.setRegister(400014, 200);
+        meter.setInt32(432775, 987654);
+        meter.setInt32(432777, 0);
+        host = new HostStandIn(meter, true);
+    }
+
+    @After
+    public void tearDownHost() throws Exception {
+        host.tearDown();
+    }
+
+    MainViewActivity launchMain() {
+        MainViewActivity main = host.launch(MainViewActivity.class, null);
+        host.waitUntil(() -> !MainViewActivity.getProjectListArrayNoWait().isEmpty());
+        return main;
+    }
+
+    ConnectToDeviceActivity openDeviceScreen() {
+        launchMain().findViewById(R.id.btn_search).performClick();
+        host.waitUntil(() -> host.top() instanceof ConnectToDeviceActivity);
+        return (ConnectToDeviceActivity) host.top();
+    }
+
+    static int rowOf(ListView list, String caption) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            android.widget.TextView tv = row.findViewById(R.id.caption);
+            if (tv != null && (tv.getText().toString().equals(caption) || tv.getText().toString().startsWith(caption + ","))) return i;
+        }
+        throw new AssertionError("no row " + caption);
+    }
+
+    /** Connects to the meter from the device screen; the project viewer opens for it. */
+    ProjectViewerActivity connect() {
+        ConnectToDeviceActivity screen = openDeviceScreen();
+        ListView devices = screen.findViewById(R.id.lvDevices);
+        int row = rowOf(devices, "DORROTEC");
+        devices.performItemClick(devices.getAdapter().getView(row, null, devices), row, row);
+        host.waitUntil(() -> host.top() instanceof ProjectViewerActivity);
+        return (ProjectViewerActivity) host.top();
+    }
+}
