@@ -1,12 +1,18 @@
 package ru.dorrotec.vzljotmonitor;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import ru.dorrotec.vzljotmonitor.activities.ConnectToDeviceActivity;
 import ru.dorrotec.vzljotmonitor.activities.MainViewActivity;
@@ -34,6 +40,7 @@ public abstract class AppTest {
         meter.setRegister(400011, 0);
         meter.setInt32(400012, 0);
         meter.setRegister(400014, 200);
+        meter.setRegister(400015, 0);
         meter.setInt32(432775, 987654);
         meter.setInt32(432777, 0);
         host = new HostStandIn(meter, true);
@@ -59,7 +66,7 @@ public abstract class AppTest {
     static int rowOf(ListView list, String caption) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            android.widget.TextView tv = row.findViewById(R.id.caption);
+            TextView tv = row.findViewById(R.id.caption);
             if (tv != null && (tv.getText().toString().equals(caption) || tv.getText().toString().startsWith(caption + ","))) return i;
         }
         throw new AssertionError("no row " + caption);
@@ -73,5 +80,48 @@ public abstract class AppTest {
         devices.performItemClick(devices.getAdapter().getView(row, null, devices), row, row);
         host.waitUntil(() -> host.top() instanceof ProjectViewerActivity);
         return (ProjectViewerActivity) host.top();
+    }
+
+    /** The list of a project page, with that page selected. */
+    ListView page(ProjectViewerActivity viewer, int n) {
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        pager.setCurrentItem(n);
+        host.idle();
+        ListView list = findList(pager, ProjectViewerActivity.getAdapterArray().get(n));
+        if (list == null) throw new AssertionError("no page " + n);
+        return list;
+    }
+
+    private static ListView findList(View view, Object adapter) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() == adapter) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i), adapter);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View row(ListView list, String caption) {
+        return list.getAdapter().getView(rowOf(list, caption), null, list);
+    }
+
+    static String value(ListView list, String caption) {
+        return ((TextView) row(list, caption).findViewById(R.id.value)).getText().toString();
+    }
+
+    void tap(ListView list, String caption) {
+        int row = rowOf(list, caption);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        host.idle();
+    }
+
+    /** Long press on a row, then the context menu item. */
+    void menu(Activity screen, ListView list, String caption, int item) {
+        int row = rowOf(list, caption);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        screen.onContextItemSelected(new RoboMenuItem(item));
+        host.idle();
     }
 }

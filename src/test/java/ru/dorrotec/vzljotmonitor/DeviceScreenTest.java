@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -47,10 +46,7 @@ public class DeviceScreenTest extends AppTest {
     }
 
     private void contextItem(ConnectToDeviceActivity screen, int itemId) {
-        ListView list = devices(screen);
-        int row = rowOf(list, meter.adapterName);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-        screen.onContextItemSelected(new RoboMenuItem(itemId));
+        menu(screen, devices(screen), meter.adapterName, itemId);
     }
 
     @Test
