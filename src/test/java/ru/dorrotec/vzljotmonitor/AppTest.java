@@ -66,7 +66,7 @@ public abstract class AppTest {
     static int rowOf(ListView list, String caption) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            TextView tv = row.findViewById(R.id.caption);
+            TextView tv = row.findViewById(row.findViewById(R.id.caption) != null ? R.id.caption : R.id.lblArchName);
             if (tv != null && (tv.getText().toString().equals(caption) || tv.getText().toString().startsWith(caption + ","))) return i;
         }
         throw new AssertionError("no row " + caption);

@@ -165,9 +165,9 @@ public class SavedArchivesActivity extends AppCompatActivity {
 				// Records whose caption contains "АСДВ" do not open on tap.
 				if (!isAsdvRecord(record_list_array.get(position))) {
 					Intent intent = new Intent(SavedArchivesActivity.this, ArchRecordActivity.class);
-					// The list position is passed as "record_id", so ArchRecordActivity gets an
-					// index, not a record id.
-					intent.putExtra("record_id", position);
+					// The row's record id is passed as "record_id"; ArchRecordActivity looks the
+					// record up by it.
+					intent.putExtra("record_id", (int) itemTypesList.get(position).get("record_id"));
 					intent.putExtra("page_id", 0);
 					intent.putExtra("filename", RECORDS);
 					startActivity(intent);
@@ -322,7 +322,7 @@ public class SavedArchivesActivity extends AppCompatActivity {
 
 	private void menuActionOpenList() {
 		Intent intent = new Intent(SavedArchivesActivity.this, ArchRecordActivity.class);
-		intent.putExtra("record_id", iSelectedPosition);
+		intent.putExtra("record_id", (int) itemTypesList.get(iSelectedPosition).get("record_id"));
 		intent.putExtra("page_id", 0);
 		intent.putExtra("filename", RECORDS);
 		startActivity(intent);

@@ -23,8 +23,7 @@ public class DiscardRecordService extends Service {
     private ExecutorService executor;
     private Intent intent;
     /**
-     * Set to true by the first start command that carries an intent, and never reset in this
-     * class.
+     * Set to true by a start command that carries an intent, and cleared when its run ends.
      */
     private static boolean bRun = false;
     private static String RECORDS = "records";
@@ -122,7 +121,7 @@ public class DiscardRecordService extends Service {
 
         }
         void stop(){
-
+            bRun = false;
         }
 
     }
