@@ -54,7 +54,7 @@ public class MainScreenTest extends AppTest {
         host.idle();
         main.onOptionsItemSelected(new RoboMenuItem(MainMenu.ABOUT_ITEM));
         String about = shadowOf(MainMenu.getAboutDialog()).getMessage().toString();
-        assertTrue(about, about.startsWith("Взлёт Монитор\n1.0\n\nЗАО «Дорротек»\n20"));
+        assertTrue(about, about.startsWith("Dorrotec monitor\n1.0\n\nЗАО «Дорротек»\n20"));
         main.onOptionsItemSelected(new RoboMenuItem(MainMenu.EXIT_ITEM));
         host.idle();
         assertTrue(main.isFinishing());
