@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceScreenTest extends AppTest {
 
     private DorrotecBluetoothDevice meterDevice() {
-        for (int id = 1; HashHelper.getDeviceByID(id) != null || id < 50; id++) {
+        for (int id = 1; id < 100; id++) {
             DorrotecBluetoothDevice d = HashHelper.getDeviceByID(id);
             if (d != null && d.GetAddress().equals(meter.address)) return d;
         }
