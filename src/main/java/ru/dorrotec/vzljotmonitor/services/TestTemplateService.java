@@ -27,6 +27,7 @@ import ru.dorrotec.vzljotmonitor.modbus.ModbusRegisters;
 import ru.dorrotec.vzljotmonitor.monitor.BluetoothConnection;
 import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.monitor.DataListRecord;
+import ru.dorrotec.vzljotmonitor.monitor.DorrotecBluetoothDevice;
 import ru.dorrotec.vzljotmonitor.project_viewer.ProjectScreenFragment;
 import ru.dorrotec.vzljotmonitor.project_viewer.ProjectViewerActivity;
 import ru.dorrotec.vzljotmonitor.utilities.AsdvContent;
@@ -287,9 +288,9 @@ public class TestTemplateService extends Service {
         record.setRecordDate(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()));
         record.setDeviceName(ProjectViewerActivity.getProjectCaption());
         record.setObjectAddress("");
-        BluetoothConnection c = BluetoothConnectionService.getConnection();
-        if (HashHelper.getDeviceByID(c.getConnectionID()) != null) {
-            record.setSerialNumber(HashHelper.getDeviceByID(c.getConnectionID()).getSlaveSerialNumber());
+        DorrotecBluetoothDevice device = HashHelper.getDeviceByID(BluetoothConnectionService.getConnection().getConnectionID());
+        if (device != null) {
+            record.setSerialNumber(device.getSlaveSerialNumber());
         }
         return record;
     }
