@@ -117,6 +117,16 @@ public class ArchivesTest extends AppTest {
         host.waitUntil(() -> host.top() instanceof ArchRecordActivity);
         ArchRecordActivity screen = (ArchRecordActivity) host.top();
         assertEquals("1/3", counter(screen));
+        // the four buttons and the counter fit, each in its own width, on the 320 dp screen
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        for (int id : new int[]{R.id.previous, R.id.rewind, R.id.record, R.id.forward, R.id.next}) {
+            android.view.View view = screen.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            int shown = view.getWidth();
+            view.measure(0, 0);
+            assertTrue(id + " at " + at[0] + ", " + shown, shown >= view.getMeasuredWidth() && at[0] >= 0 && at[0] + shown <= width);
+        }
         assertEquals("Включение", field(screen, "Событие"));
         screen.findViewById(R.id.forward).performClick();
         assertEquals("2/3", counter(screen));
