@@ -231,9 +231,16 @@ public class ArchivesTest extends AppTest {
     }
 
     @Test
-    public void dateEditorCountsRecordsOfTheInterval() {
+    public void dateEditorCountsRecordsOfTheInterval() throws Exception {
+        for (int d = 3; d <= 6; d++) meter.addTimeRecord(2, date(d, 0), hourRecord(date(d, 0), 20 + d, 100 * d, 1));
         openArchives();
         menu(viewer, list, "Месячный архив", CustomContextMenu.SET_DATE_TIME_INTERVAL);
         assertEquals("Выбрать (4 зап.)", chooseDates(date(1, 0), date(100, 0)));
+        menu(viewer, list, "Суточный архив", CustomContextMenu.SET_DATE_TIME_INTERVAL);
+        assertEquals("Выбрать (4 зап.)", chooseDates(date(3, 0), date(6, 0)));
+        menu(viewer, list, "Суточный архив", CustomContextMenu.READ_TIME_ARCHIVE);
+        MBArchive archive = HashHelper.getArchiveByArchNum(2);
+        host.waitUntil(() -> archive.GetArchReadState() == 1 && !archive.GetArchSaveState().equals("not saved"));
+        assertEquals(4, savedRecords().get(0).getRecordCount());
     }
 }

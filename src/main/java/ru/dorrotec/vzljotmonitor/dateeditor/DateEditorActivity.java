@@ -254,8 +254,8 @@ public class DateEditorActivity extends AppCompatActivity implements ActionBar.T
                 l = (d2.getTime() - d1.getTime()) / 3600000 + 1;
                 break;
             case DAY:
-                // Whole days only, truncated: 36 hours gives 1.
-                l = (d2.getTime() - d1.getTime()) / 86400000;
+                // Both ends are counted. 03.11 to 06.11 is 3 days, plus 1 gives 4.
+                l = (d2.getTime() - d1.getTime()) / 86400000 + 1;
                 break;
             case WEEK:
                 // 604,800,000 ms is 7 days; both end weeks are counted.
