@@ -128,6 +128,20 @@ public class DeviceScreenTest extends AppTest {
     }
 
     @Test
+    public void deleteOfConnectedDeviceFirstClosesItsLink() {
+        connect().finish();
+        host.waitUntil(() -> host.top() instanceof ConnectToDeviceActivity);
+        ConnectToDeviceActivity screen = (ConnectToDeviceActivity) host.top();
+        int rows = devices(screen).getAdapter().getCount();
+        contextItem(screen, CustomContextMenu.DISCARD);
+        host.waitUntil(() -> meterDevice() == null);
+        assertFalse(BluetoothConnectionService.getConnection().isConnected());
+        assertTrue(screen.findViewById(R.id.disconnect).getVisibility() != View.VISIBLE);
+        host.waitUntil(() -> ((TextView) screen.findViewById(R.id.connection_state)).getText().length() == 0);
+        assertEquals(rows - 1, devices(screen).getAdapter().getCount());
+    }
+
+    @Test
     public void disconnectClosesLinkAndHidesButton() {
         connect().finish();
         host.waitUntil(() -> host.top() instanceof ConnectToDeviceActivity);

@@ -53,6 +53,7 @@ public class ConnectToDeviceActivity extends AppCompatActivity {
     private final FinishBroadcastReceiver mFinishActivityReceiver = new FinishBroadcastReceiver(this);
     private final BrConnectionStateReceiver mBrServiceConnect = new BrConnectionStateReceiver();
     private int iSelectedPosition = -1;
+    private int iDiscardID = 0;
 
     public static synchronized DorrotecBluetoothDevice getDeviceByID(int id) {
         for (DorrotecBluetoothDevice device : devices) {
@@ -225,6 +226,10 @@ public class ConnectToDeviceActivity extends AppCompatActivity {
                 if (task == BluetoothTaskService.CHECK_DEV_NAME) {
                     openProject(intent.getStringExtra(BluetoothTaskService.PARAM_RESULT));
                 }
+                if (task == BluetoothTaskService.DISCONNECT && id == iDiscardID) {
+                    iDiscardID = 0;
+                    discard(id);
+                }
             }
             mAdapter.notifyDataSetChanged();
             MainMenu.setDisconnectButton();
@@ -254,9 +259,7 @@ public class ConnectToDeviceActivity extends AppCompatActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.setHeaderView(getLayoutInflater().inflate(R.layout.custom_context_menu_title, null));
-        int id = (int) itemRec.get(iSelectedPosition).get("id");
-        BluetoothConnection c = BluetoothConnectionService.getConnection();
-        if (c != null && c.isConnected() && c.getConnectionID() == id) {
+        if (isConnected((int) itemRec.get(iSelectedPosition).get("id"))) {
             CustomContextMenu.bluetoothAdapterConnectedContextMenu(menu);
         } else {
             CustomContextMenu.bluetoothAdapterContextMenu(menu);
@@ -271,13 +274,28 @@ public class ConnectToDeviceActivity extends AppCompatActivity {
                 mAdapter.showOptionsDialog(id);
                 break;
             case CustomContextMenu.DISCARD:
-                synchronized (ConnectToDeviceActivity.class) {
-                    devices.remove(getDeviceByID(id));
+                // подключенный адаптер удаляется после закрытия канала связи (DISCONNECT)
+                if (isConnected(id)) {
+                    iDiscardID = id;
+                    mAdapter.PrepareTask(BluetoothTaskService.DISCONNECT, null, id);
+                } else {
+                    discard(id);
                 }
-                updateList();
                 break;
         }
         return true;
+    }
+
+    private static boolean isConnected(int id) {
+        BluetoothConnection c = BluetoothConnectionService.getConnection();
+        return c != null && c.isConnected() && c.getConnectionID() == id;
+    }
+
+    private void discard(int id) {
+        synchronized (ConnectToDeviceActivity.class) {
+            devices.remove(getDeviceByID(id));
+        }
+        updateList();
     }
 
     @Override
