@@ -225,16 +225,15 @@ public class HostStandIn {
     private void finishActivities() {
         for (Opened o : new ArrayList<>(opened)) {
             if (o.done || !o.controller.get().isFinishing()) continue;
+            boolean shown = topOpened() == o;
             o.done = true;
             o.controller.pause().stop().destroy();
-            if (o.parent != null && !o.parent.done) {
-                Activity parent = o.parent.controller.get();
-                if (o.requestCode >= 0) {
-                    shadowOf(parent).receiveResult(o.intent, shadowOf(o.controller.get()).getResultCode(),
-                            shadowOf(o.controller.get()).getResultIntent());
-                }
-                if (topOpened() == o.parent) o.parent.controller.resume();
+            if (o.requestCode >= 0 && o.parent != null && !o.parent.done) {
+                shadowOf(o.parent.controller.get()).receiveResult(o.intent, shadowOf(o.controller.get()).getResultCode(),
+                        shadowOf(o.controller.get()).getResultIntent());
             }
+            // the newest activity still running comes back, whichever screen opened the finished one
+            if (shown && topOpened() != null) topOpened().controller.resume();
         }
     }
 

@@ -138,6 +138,12 @@ public class ArchivesTest extends AppTest {
         assertEquals("2/3", counter(screen));
         screen.findViewById(R.id.previous).performClick();
         assertEquals("1/3", counter(screen));
+        // back to the project viewer, and view again
+        screen.finish();
+        host.waitUntil(() -> host.top() == viewer);
+        menu(viewer, list, "Журнал событий", CustomContextMenu.SHOW_ARCHIVE);
+        host.waitUntil(() -> host.top() instanceof ArchRecordActivity && host.top() != screen);
+        assertEquals("1/3", counter((ArchRecordActivity) host.top()));
     }
 
     @Test
