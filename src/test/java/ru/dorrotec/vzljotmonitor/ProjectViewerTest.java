@@ -98,13 +98,18 @@ public class ProjectViewerTest extends AppTest {
     @Test
     public void exceptionReplyShowsErrorInRed() {
         ListView list = connectedPage(0);
-        meter.exceptionCode = 2;
-        menu(viewer, list, "Температура", CustomContextMenu.READ_REGISTER);
-        host.waitUntil(() -> HashHelper.getRegisterByID(1).getRegState() == 2);
-        TextView value = row(list, "Температура").findViewById(R.id.value);
-        assertEquals("...", value.getText().toString());
-        assertEquals(Color.RED, value.getCurrentTextColor());
-        assertEquals("ILLEGAL DATA ADDRESS (2)", ShadowToast.getTextOfLatestToast());
+        meter.exceptionCode = 3;
+        menu(viewer, list, "Код ошибки", CustomContextMenu.READ_REGISTER);
+        host.waitUntil(() -> value(list, "Код ошибки").equals("..."));
+        assertEquals(Color.RED, ((TextView) row(list, "Код ошибки").findViewById(R.id.value)).getCurrentTextColor());
+        assertEquals("Не корректные данные (3)", ShadowToast.getTextOfLatestToast());
+        meter.exceptionCode = 6;
+        menu(viewer, list, "Состояние", CustomContextMenu.READ_GROUP);
+        host.waitUntil(() -> value(list, "Режим").equals("..."));
+        assertEquals("BUSY, REJECTED MESSAGE (6)", ShadowToast.getTextOfLatestToast());
+        meter.exceptionCode = 0;
+        menu(viewer, list, "Код ошибки", CustomContextMenu.READ_REGISTER);
+        host.waitUntil(() -> value(list, "Код ошибки").equals("-3"));
     }
 
     @Test

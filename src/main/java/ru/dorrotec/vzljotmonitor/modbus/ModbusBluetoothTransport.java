@@ -247,7 +247,8 @@ public class ModbusBluetoothTransport {
         try {
             switch (functionCode) {
                 case 131:
-                    // For this function code only one byte after the function code is read.
+                case 132:
+                    // For these function codes only one byte after the function code is read.
                     count = readInput(data, 0, 1, byteDelay);
                     byteOut.write(data, 0, count);
                     break;
