@@ -173,8 +173,9 @@ public class ArchivesTest extends AppTest {
         MBArchive archive = HashHelper.getArchiveByID(12);
         archive.setArchDateFrom(date(1, 10));
         archive.setArchDateTo(date(1, 12));
+        int toasts = ShadowToast.shownToastCount();
         menu(viewer, list, "Часовой архив", CustomContextMenu.READ_TIME_ARCHIVE);
-        host.waitUntil(() -> archive.GetArchReadState() == 2);
+        host.waitUntil(() -> archive.GetArchReadState() == 2 && ShadowToast.shownToastCount() > toasts);
         assertEquals("not saved", archive.GetArchSaveState());
         assertFalse(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "records").exists());
         assertEquals("ILLEGAL DATA ADDRESS (2)", ShadowToast.getTextOfLatestToast());

@@ -99,13 +99,14 @@ public class ProjectViewerTest extends AppTest {
     public void exceptionReplyShowsErrorInRed() {
         ListView list = connectedPage(0);
         meter.exceptionCode = 3;
+        int toasts = ShadowToast.shownToastCount();
         menu(viewer, list, "Код ошибки", CustomContextMenu.READ_REGISTER);
-        host.waitUntil(() -> value(list, "Код ошибки").equals("..."));
+        host.waitUntil(() -> value(list, "Код ошибки").equals("...") && ShadowToast.shownToastCount() > toasts);
         assertEquals(Color.RED, ((TextView) row(list, "Код ошибки").findViewById(R.id.value)).getCurrentTextColor());
         assertEquals("Не корректные данные (3)", ShadowToast.getTextOfLatestToast());
         meter.exceptionCode = 6;
         menu(viewer, list, "Состояние", CustomContextMenu.READ_GROUP);
-        host.waitUntil(() -> value(list, "Режим").equals("..."));
+        host.waitUntil(() -> value(list, "Режим").equals("...") && ShadowToast.shownToastCount() > toasts + 1);
         assertEquals("BUSY, REJECTED MESSAGE (6)", ShadowToast.getTextOfLatestToast());
         meter.exceptionCode = 0;
         menu(viewer, list, "Код ошибки", CustomContextMenu.READ_REGISTER);
@@ -117,7 +118,7 @@ public class ProjectViewerTest extends AppTest {
         ListView list = connectedPage(0);
         BluetoothConnectionService.getConnection().close();
         menu(viewer, list, "Температура", CustomContextMenu.READ_REGISTER);
-        host.waitUntil(() -> HashHelper.getRegisterByID(1).getRegState() == 2);
+        host.waitUntil(() -> HashHelper.getRegisterByID(1).getRegState() == 2 && ShadowToast.shownToastCount() == 1);
         assertEquals("Отсутствует соединение с модулем Bluetooth", ShadowToast.getTextOfLatestToast());
         tap(list, "Температура");
         assertEquals("Соединение отсутствует", ShadowToast.getTextOfLatestToast());
