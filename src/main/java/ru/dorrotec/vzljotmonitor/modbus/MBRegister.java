@@ -465,9 +465,9 @@ public class MBRegister implements Serializable {
                             // The secondary list is used only when the flag is set and the index
                             // fits. Otherwise the primary list is used, or the raw text if the
                             // index is out of range.
-                            if (hasToUseSecondaryStringList && secondaryStringList != null && secondaryStringList.size() > iL)
+                            if (hasToUseSecondaryStringList && secondaryStringList != null && iL >= 0 && secondaryStringList.size() > iL)
                                 return secondaryStringList.get(iL);
-                            else if (stringList != null && stringList.size() > iL) {
+                            else if (stringList != null && iL >= 0 && stringList.size() > iL) {
                                 return stringList.get(iL);
                             } else
                                 return sRegValue;
@@ -611,7 +611,7 @@ public class MBRegister implements Serializable {
                             if (sRegValue.equals("Отключено"))
                                 return sRegValue;
                             int iL = Integer.parseInt(sRegValue);
-                            if (stringList != null && stringList.size() > iL)
+                            if (stringList != null && iL >= 0 && stringList.size() > iL)
                                 return stringList.get(iL);
                             else
                                 return sRegValue;
@@ -690,9 +690,7 @@ public class MBRegister implements Serializable {
                         return Long.toString(PrepareInt(k, Long.parseLong(ttt)));
                     }
                     case 1:
-                        // The 16-bit mask applies even though this 32-bit type's format 0 parses a
-                        // long.
-                        return "0x" + Long.toHexString((long) PrepareInt(k, Integer.parseInt(ttt)) & 0xffff);
+                        return "0x" + Long.toHexString(PrepareInt(k, Long.parseLong(ttt)));
 
                     //Значение битов в слове
                     case 15: {

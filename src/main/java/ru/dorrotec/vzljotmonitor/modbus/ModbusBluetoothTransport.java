@@ -292,15 +292,15 @@ public class ModbusBluetoothTransport {
                     break;
                 }
                 case 5:
-                case 6: {
+                case 6:
+                case 8: {
                     //data length is fixed
                     count = 6;
                     int len = readInput(data, 0, count, byteDelay);
                     byteOut.write(data, 0, len);
                     break;
                 }
-                case 7:
-                case 8: {
+                case 7: {
                     count = 3;
                     int len = readInput(data, 0, count, byteDelay);
                     byteOut.write(data, 0, len);
@@ -401,9 +401,13 @@ public class ModbusBluetoothTransport {
                     byteOut.write(data, 0, count);
                     break;
                 }
-                // For an unknown function code nothing more is read, and the frame is only address
-                // and function code.
+                // For another exception reply (function code with the high bit set) its exception
+                // code is read; for an unknown function code nothing more is read.
                 default:
+                    if (functionCode > 127) {
+                        count = readInput(data, 0, 1, byteDelay);
+                        byteOut.write(data, 0, count);
+                    }
                     break;
             }
         } catch (IOException e) {

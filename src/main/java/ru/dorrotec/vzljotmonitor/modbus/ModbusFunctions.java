@@ -118,9 +118,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            // The rethrown exception is built from the unit address alone, not from the caught
-            // exception.
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -150,7 +148,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -178,7 +176,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -205,7 +203,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -234,7 +232,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -263,7 +261,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -295,7 +293,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -322,7 +320,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -349,7 +347,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -387,7 +385,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }
@@ -428,7 +426,7 @@ public class ModbusFunctions {
         } catch (ModbusIOException ex) {
             throw new ModbusIOException(ex.getMessage());
         } catch (ModbusSlaveException ex) {
-            throw new ModbusSlaveException(mDeviceAddress);
+            throw new ModbusSlaveException(ex.getType());
         } catch (ModbusException ex) {
             throw new ModbusException(ex.getMessage());
         }

@@ -776,8 +776,7 @@ public class ModbusRegisters {
 
         for(int j = 0; j <= n - 1; j++) {
             try {
-                i = i + j;
-                ModbusResponse response = ModbusFunctions.ReadIndexArchive(m, 1, i, alias);
+                ModbusResponse response = ModbusFunctions.ReadIndexArchive(m, 1, i + j, alias);
                 String step = ((ReadIndexArchivesResponse) response).getHexMessage();
                 byte[] source = step.getBytes();
                 byte[] count = new byte[] {source[6],source[7]};

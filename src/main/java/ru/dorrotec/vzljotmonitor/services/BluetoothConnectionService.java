@@ -27,14 +27,14 @@ public class BluetoothConnectionService extends Service {
      * Static, so other classes can end the poll loop through setCheck(false). The loop checks it
      * once per tick, before each poll.
      */
-    private static boolean Check = true;
+    private static volatile boolean Check = true;
     public static int iState;
     private Intent intent;
     private final int PERIODIC_EVENT_TIMEOUT = 1000;
     private BluetoothAdapter mBluetoothAdapter;
     private ExecutorService es;
     private static int connection_state;
-    private static boolean isDisconnect = false;
+    private static volatile boolean isDisconnect = false;
     private static boolean isRunning = false;
     private static BluetoothConnection sConnection;
 
@@ -107,6 +107,9 @@ public class BluetoothConnectionService extends Service {
 
     @Override
     public void onDestroy() {
+        es.shutdownNow();
+        unregisterReceiver(brDisconnectListener);
+        unregisterReceiver(brConnectListener);
         super.onDestroy();
     }
 
@@ -128,8 +131,8 @@ public class BluetoothConnectionService extends Service {
                 try {
                     TimeUnit.MILLISECONDS.sleep(PERIODIC_EVENT_TIMEOUT);
                 } catch (InterruptedException e) {
-                    Log.e("bt_Service", e.getMessage());
-                    e.printStackTrace();
+                    Log.e("bt_Service", "" + e.getMessage());
+                    break;
                 }
             }
             stop();

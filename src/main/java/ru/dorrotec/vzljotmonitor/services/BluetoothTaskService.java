@@ -98,8 +98,7 @@ public class BluetoothTaskService extends Service {
             return START_STICKY;
         }
         int task = intent.getIntExtra(TASK_CODE, 0);
-        // These fields are shared by every queued Run and read when a task runs, not when it is
-        // queued, so a later command overwrites what an earlier queued task will see.
+        // Each Run takes its own copy of these fields when it is queued.
         sDevice = intent.getStringExtra(BLUETOOTH_DEVICE);
         componentID = intent.getIntExtra(COMPONENTID, 0);
         bluetooth_state = intent.getBooleanExtra(BTSTATE, false);
@@ -110,12 +109,15 @@ public class BluetoothTaskService extends Service {
 
     @Override
     public void onDestroy() {
+        es.shutdown();
         super.onDestroy();
     }
 
     class Run implements Runnable{
         int startId;
         public int TaskCode;
+        String sDevice = BluetoothTaskService.this.sDevice;
+        int componentID = BluetoothTaskService.componentID;
 
         public Run(int startId, int TaskCode){
             this.startId = startId;
@@ -130,8 +132,7 @@ public class BluetoothTaskService extends Service {
             {
                 case SET_BLUETOOTH_ON:
                     SendStartStatus(intent);
-                    if(mBluetoothAdapter != null){
-                        mBluetoothAdapter.enable();
+                    if(mBluetoothAdapter != null && mBluetoothAdapter.enable()){
                         // Busy-waits on the worker thread until the adapter reports enabled, and
                         // every queued task waits behind this loop.
                         do {
@@ -263,7 +264,7 @@ public class BluetoothTaskService extends Service {
                             Log.e("ERROR", e.getMessage());
                         }
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        SendConnectionError(intent, e);
                     }
                     break;
                 case CHECK_DEV_NAME:
@@ -327,8 +328,7 @@ public class BluetoothTaskService extends Service {
                 // Same steps as SET_BLUETOOTH_ON, and the reply carries the same IS ENABLE result.
                 case SET_BLUETOOTH_ON_AND_CONNECT:
                     SendStartStatus(intent);
-                    if(mBluetoothAdapter != null){
-                        mBluetoothAdapter.enable();
+                    if(mBluetoothAdapter != null && mBluetoothAdapter.enable()){
                         do {
 
                         }while (!mBluetoothAdapter.isEnabled());

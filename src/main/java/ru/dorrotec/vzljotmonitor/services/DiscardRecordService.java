@@ -55,7 +55,7 @@ public class DiscardRecordService extends Service {
         if(intent==null) {
             return Service.START_STICKY;
         }else {
-            // These are static fields read by Run when it starts, not when it is queued.
+            // Run copies these static fields when it is queued.
             id = intent.getIntExtra("id",0);
             task = intent.getIntExtra("task",0);
             bRun = true;
@@ -68,11 +68,13 @@ public class DiscardRecordService extends Service {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         super.onDestroy();
     }
 
 
     class Run implements Runnable {
+        int id = DiscardRecordService.id, task = DiscardRecordService.task;
         public Run() {
 
         }

@@ -37,8 +37,9 @@ public class TestTransaction implements ModbusTransaction
 		SetConnection(conn);
 	}
 
-	public TestTransaction(ModbusRequest req)
+	public TestTransaction(ModbusRequest req) throws IOException
 	{
+		this();
 		setRequest(req);
 	}
 
