@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.xml.sax.SAXException;
@@ -126,6 +127,14 @@ public class HostStandIn {
         return null;
     }
 
+    /** Recreates the activity on top, as turning the screen does, and returns the new one. */
+    public Activity recreate() {
+        Opened o = topOpened();
+        o.controller.recreate();
+        idle();
+        return o.controller.get();
+    }
+
     private Opened topOpened() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             if (!opened.get(i).done) return opened.get(i);
@@ -215,7 +224,12 @@ public class HostStandIn {
                 o.intent = intent;
                 o.requestCode = forResult == null ? -1 : forResult.requestCode;
                 opened.add(o);
-                o.controller = Robolectric.buildActivity(cls, intent).setup();
+                // the started screen gets its extras through a parcel, as from Android's system server
+                Parcel parcel = Parcel.obtain();
+                intent.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                o.controller = Robolectric.buildActivity(cls, Intent.CREATOR.createFromParcel(parcel)).setup();
+                parcel.recycle();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

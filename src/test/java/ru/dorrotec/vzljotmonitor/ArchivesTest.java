@@ -223,7 +223,7 @@ public class ArchivesTest extends AppTest {
     public void indexArchiveParametersKeepDeviceLimits() {
         openArchives();
         MBArchive archive = HashHelper.getArchiveByID(INDEX_ARCHIVE_ID);
-        for (String[] input : new String[][]{{"499", "500"}, {"500", "1"}}) {
+        for (String[] input : new String[][]{{"499", "500"}, {"500", "1"}, {"", "1"}}) {
             menu(viewer, list, "Журнал событий", CustomContextMenu.SET_FIRST_RECORD);
             host.waitUntil(() -> host.top() instanceof IndexArchiveParamActivity);
             IndexArchiveParamActivity params = (IndexArchiveParamActivity) host.top();
@@ -244,7 +244,14 @@ public class ArchivesTest extends AppTest {
         menu(viewer, list, "Месячный архив", CustomContextMenu.SET_DATE_TIME_INTERVAL);
         assertEquals("Выбрать (4 зап.)", chooseDates(date(1, 0), date(100, 0)));
         menu(viewer, list, "Суточный архив", CustomContextMenu.SET_DATE_TIME_INTERVAL);
-        assertEquals("Выбрать (4 зап.)", chooseDates(date(3, 0), date(6, 0)));
+        host.waitUntil(() -> host.top() instanceof DateEditorActivity);
+        ((DateEditorActivity) host.top()).dateChanged(0, date(3, 0));
+        ((DateEditorActivity) host.top()).dateChanged(1, date(6, 0));
+        // the screen turns: the edited dates stay
+        Button choose = host.recreate().findViewById(R.id.choose_button);
+        assertEquals("Выбрать (4 зап.)", choose.getText().toString());
+        choose.performClick();
+        host.waitUntil(() -> host.top() == viewer);
         menu(viewer, list, "Суточный архив", CustomContextMenu.READ_TIME_ARCHIVE);
         MBArchive archive = HashHelper.getArchiveByArchNum(2);
         host.waitUntil(() -> archive.GetArchReadState() == 1 && !archive.GetArchSaveState().equals("not saved"));

@@ -317,7 +317,7 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
             iFieldType = (int) map.get("archfieldtype");
             iFieldIndex = (int) map.get("archfieldindex");
             f = (String) map.get("archfieldhandler");
-            format = (String) map.get("archfieldformat");
+            format = (String) map.get("archfielduser");
 
             if(eFormat == 4) { // Enum
                 e = (ArrayList<String>) map.get("archfieldlist");
@@ -481,5 +481,6 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(finishActivityReceiver);
     }
 }

@@ -91,7 +91,7 @@ public class SearchDeviceAdapter extends BaseAdapter {
             view.setBackgroundResource(R.color.record_group_background);
         else {
             view.setBackgroundResource(0);
-            view.setBackgroundColor(android.R.color.transparent);
+            view.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         }
         //Get shown elements content
         DorrotecBluetoothDevice external_adapter=HashHelper.getDeviceByID(id);

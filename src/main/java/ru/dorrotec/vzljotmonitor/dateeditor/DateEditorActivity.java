@@ -127,8 +127,8 @@ public class DateEditorActivity extends AppCompatActivity implements ActionBar.T
         // run after they are set up above.
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        //Handle incoming arguments
-        setArguments(extras);
+        //Handle incoming arguments, or the edited ones saved before the screen was recreated
+        setArguments(savedInstanceState != null ? savedInstanceState : extras);
     }
 
     //some info is displayed on interval summary. Save them on screen rotation

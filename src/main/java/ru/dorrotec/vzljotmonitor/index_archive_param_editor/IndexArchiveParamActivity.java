@@ -84,6 +84,7 @@ public class IndexArchiveParamActivity extends AppCompatActivity {
                 }
                 //допустимые пределы записей зависят от прибора и архива;
                 //для остальных приборов и архивов параметры не меняются
+                try {
                 switch(projectType) {
                     case 0:
                         // An id not listed under its device type changes nothing and shows no
@@ -228,6 +229,9 @@ public class IndexArchiveParamActivity extends AppCompatActivity {
                         break;
                     default: break;
 
+                }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ctx, "Запись(и) за допустимыми пределами", Toast.LENGTH_SHORT).show();
                 }
                 // RESULT_OK is returned whether or not the values were accepted, and the screen
                 // closes even after the out-of-range toast. The caller receives an empty intent

@@ -132,7 +132,7 @@ public class RecordFragment extends Fragment {
             Log.e("myLogs", "FillFields: sHandler: " + sHandler);
 
             // Получаем формат
-            sFormat = (String) field.get("archfieldformat");
+            sFormat = (String) field.get("archfielduser");
             Log.e("myLogs", "FillFields: sFormat: " + sFormat);
 
             // The list is replaced only for format-4 fields, and only format 4 reads it.
@@ -238,8 +238,7 @@ public class RecordFragment extends Fragment {
             case 4:
                 if (aStringList != null) {
                     Log.d("myLogs", "время aStringList: " + aStringList.size());
-                    // Only the first list entry is shown; the field bytes do not choose an entry.
-                    sResult = aStringList.get(0);
+                    sResult = aStringList.get(Utility.TwoBytesToInt(Utility.getByteArray(bData)));
                 } else
                     sResult = "STRINGLISTFORMAT";
                 break;

@@ -90,9 +90,9 @@ public class CustomAdapter extends BaseAdapter {
 
         // A nested row closes its group when the next row has a different parentgroupid. For
         // example, with topgroupid 3 and parentgroupids 5, 5, 7, the second row closes its group
-        // and the first does not. A nested row that is last in the list never counts as closing.
-        if (hasParent && (position < item_list.size() - 1))
-            closesParent = parentgroupid != (int) item_list.get(position + 1).get("parentgroupid"); // closes parent (last element in group or subgroup)
+        // and the first does not. A nested row that is last in the list closes its group too.
+        if (hasParent)
+            closesParent = position == item_list.size() - 1 || parentgroupid != (int) item_list.get(position + 1).get("parentgroupid"); // closes parent (last element in group or subgroup)
         else
             closesParent = false;
 
@@ -389,11 +389,10 @@ public class CustomAdapter extends BaseAdapter {
                         break;
                 }
 
-                // A non-empty value always ends in white text, whatever colour the state switch
-                // set. The red error colour survives only on the "..." placeholder.
+                // A non-empty value ends in white text, except in the error state, which stays red.
                 if (!value.equals("")) {
                     tv.setText(value);
-                    tv.setTextColor(Color.WHITE);
+                    if (progress_state != 2) tv.setTextColor(Color.WHITE);
                 } else {
                     tv.setText("...");
                     if (progress_state != 2) tv.setTextColor(Color.LTGRAY);
