@@ -91,7 +91,7 @@ public class Export {
                 previuosIndex = archfieldindex;
                 if (ii < recordFieldsArrayData.size()){
                     HashMap<String, Object> arch1 = recordFieldsArrayData.get(ii);
-                    archfieldindex = (int) arch1.get("archfieldindex"); //номер
+                    if (arch1 != null) archfieldindex = (int) arch1.get("archfieldindex"); //номер
                 }
                 if (previuosIndex != archfieldindex) offset += numberofbytes; //если следующее поле в той же ячейке, смещение не сдвигаем
             }

@@ -277,6 +277,7 @@ public class Files {
             } catch (SAXException e) {
                 Log.e("ERROR", "SAXException: " + e.getMessage());
             }
+            inputStream.close();
 
         } catch (FileNotFoundException e) {
             Log.e("ERROR", "FileNotFoundException: " + e.getMessage());

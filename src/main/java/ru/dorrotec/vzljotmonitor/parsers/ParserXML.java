@@ -71,7 +71,7 @@ public class ParserXML extends DefaultHandler {
 	private HashMap<String, Object> getCurrentHm(){
 		if (!mResultGroups.isEmpty()){
 			if (!mResultGroups.get(mResultGroups.size()-1).isEmpty()){
-				MBGroup mbg = (MBGroup) mResultGroups.get(mResultGroups.size()-1).get("object");
+				MBGroup mbg = currentGroup();
 				ArrayList<HashMap<String, Object>> mbgContentsAdb = mbg.getContent();
 				if (!mbgContentsAdb.isEmpty())
 					return mbgContentsAdb.get(mbgContentsAdb.size()-1);
@@ -609,7 +609,7 @@ public class ParserXML extends DefaultHandler {
 				mCurrentArchive.setArchTimeTo(dnow);
 			}
 			// The archive's entry gets its fieldtype only here, from the ArchType text.
-			// getCurrentHm returns the last entry in the content of the last top-level group.
+			// getCurrentHm returns the last entry in the content of the innermost open group.
 			getCurrentHm().put("fieldtype", iFieldType);
 		}
 		

@@ -65,7 +65,7 @@ public class ArchiveHelper {
             case 1:
                 if (recordIsMissing)
                     return "";
-                return aData.toString();
+                return Utility.byteArrayToHexString(aData);
             case 2:
                 if (recordIsMissing)
                     return "";

@@ -62,6 +62,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 break;
             }
         }
+        cursor.close();
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("slave_address", slave_address);
@@ -114,6 +115,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     break;
                 }
             }
+            cursor.close();
         } catch (SQLiteException ex) {
             Log.e("TABLE", "readUpdateRecords: " + ex.getMessage());
         }
@@ -133,6 +135,7 @@ public class DbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(column, value);
         db.update(TABLE_NAME, cv, "id=" + cursor.getInt(cursor.getColumnIndex("id")), null);
+        cursor.close();
         if (db != null) if (db.isOpen()) db.close();
     }
 
@@ -145,6 +148,7 @@ public class DbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(column, value);
         db.update(TABLE_NAME, cv, "id=" + cursor.getInt(cursor.getColumnIndex("id")), null);
+        cursor.close();
         if (db != null) if (db.isOpen()) db.close();
     }
 }

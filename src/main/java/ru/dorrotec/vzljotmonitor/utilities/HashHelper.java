@@ -64,7 +64,7 @@ public class HashHelper {
 
     public static MBArchive getArchiveByArchNum(int arch_num) {
         ArrayList<Object> hashlist = ProjectViewerActivity.getAllObjects();
-        for (int i = 0; i < hashlist.size() - 1; i++) {
+        for (int i = 0; i < hashlist.size(); i++) {
             if ((hashlist.get(i) instanceof MBArchive)) {
                 MBArchive archive = (MBArchive) hashlist.get(i);
                 // The first archive with a matching number wins.
@@ -102,6 +102,7 @@ public class HashHelper {
         File paramFile = new File(filePath);
         InputStream paramInputStream = new FileInputStream(paramFile);
         paramParser.parse(paramInputStream, projectParamParser);
+        paramInputStream.close();
         return projectParamParser.getCollection();
     }
 
@@ -114,6 +115,7 @@ public class HashHelper {
         ProjectParamParser projectParamParser = new ProjectParamParser();
         InputStream paramInputStream = context.getAssets().open(filePath);
         paramParser.parse(paramInputStream, projectParamParser);
+        paramInputStream.close();
         return projectParamParser.getCollection();
     }
 

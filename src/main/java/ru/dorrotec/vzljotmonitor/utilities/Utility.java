@@ -299,7 +299,7 @@ public class Utility {
         String[] sarr = sp.split(wMetricStr);
         int ScaleCount = Integer.parseInt(sarr[1]);
 
-        String wFormat = "0.";
+        String wFormat = ScaleCount > 0 ? "0." : "0";
         for (int i=1; i<ScaleCount+1; i++) {
             wFormat = wFormat + "0";
         }
@@ -481,7 +481,7 @@ public class Utility {
                 case 4: iRes=4; break;
                 case 7:
                 case 8:
-                case 9: break;
+                case 9: iRes=0; break;
                 case 10: iRes=8; break;
                 case 18: iRes=2; break;
                 case 19: iRes=4; break;
