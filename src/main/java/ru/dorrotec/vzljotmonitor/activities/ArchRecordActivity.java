@@ -33,7 +33,7 @@ public class ArchRecordActivity extends AppCompatActivity {
     final private int DATAFIELD = 2;
     private FinishBroadcastReceiver mFinishActivityReceiver = new FinishBroadcastReceiver(this);
     private static int pageID;
-    private static boolean bEnabled;
+    private static boolean bEnabled = true;
     /**
      * These fields are static and shared by every instance, so opening another record overwrites
      * them.

@@ -41,7 +41,7 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
     static ArrayList<HashMap<String, Object>> mDataArray;
     static byte[] mByteArray;
     static int iTotalBytes;
-    private static boolean bEnabled;
+    private static boolean bEnabled = true;
     static ArrayList<Boolean> bChecked;
     CustomAdapter adapter;
     ArrayList<HashMap<String, Object>> itemType;

@@ -128,6 +128,13 @@ public class SearchDeviceAdapter extends BaseAdapter {
                     showOptionsDialog(sDeviceName,info, id);
                 }
             });
+        } else {
+            // A recycled row keeps nothing of the device it showed before.
+            captionView.setText("");
+            stateView.setText("");
+            deviceView.setText("");
+            hardwareView.setImageDrawable(null);
+            infoView.setOnClickListener(null);
         }
         return view;
     }

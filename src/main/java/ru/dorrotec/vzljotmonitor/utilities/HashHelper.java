@@ -100,9 +100,9 @@ public class HashHelper {
         SAXParser paramParser = spf.newSAXParser();
         ProjectParamParser projectParamParser = new ProjectParamParser();
         File paramFile = new File(filePath);
-        InputStream paramInputStream = new FileInputStream(paramFile);
-        paramParser.parse(paramInputStream, projectParamParser);
-        paramInputStream.close();
+        try (InputStream paramInputStream = new FileInputStream(paramFile)) {
+            paramParser.parse(paramInputStream, projectParamParser);
+        }
         return projectParamParser.getCollection();
     }
 
@@ -113,9 +113,9 @@ public class HashHelper {
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser paramParser = spf.newSAXParser();
         ProjectParamParser projectParamParser = new ProjectParamParser();
-        InputStream paramInputStream = context.getAssets().open(filePath);
-        paramParser.parse(paramInputStream, projectParamParser);
-        paramInputStream.close();
+        try (InputStream paramInputStream = context.getAssets().open(filePath)) {
+            paramParser.parse(paramInputStream, projectParamParser);
+        }
         return projectParamParser.getCollection();
     }
 
