@@ -100,17 +100,17 @@ public class ArchRecordActivity extends AppCompatActivity {
         // listeners to the new buttons each time.
         setContentView(R.layout.show_archives);
         adapter = new ArchRecordFieldsAdapter(ArchRecordActivity.this, mFieldItems);
-        lvTest = (ListView) findViewById(R.id.lvArchives);
+        lvTest = findViewById(R.id.lvArchives);
         lvTest.setAdapter(adapter);
         preparePanel();
     }
 
     private void preparePanel() {
-        ImageButton rewind = (ImageButton) findViewById(R.id.rewind);
-        ImageButton previous = (ImageButton) findViewById(R.id.previous);
-        ImageButton next = (ImageButton) findViewById(R.id.next);
-        ImageButton forward = (ImageButton) findViewById(R.id.forward);
-        TextView txtRecord = (TextView) findViewById(R.id.record);
+        ImageButton rewind = findViewById(R.id.rewind);
+        ImageButton previous = findViewById(R.id.previous);
+        ImageButton next = findViewById(R.id.next);
+        ImageButton forward = findViewById(R.id.forward);
+        TextView txtRecord = findViewById(R.id.record);
         txtRecord.setText((pageID+1) + "/" + RecordCount);
 
         // This button goes to the first record, rewind steps back one, forward steps ahead one,
@@ -164,7 +164,7 @@ public class ArchRecordActivity extends AppCompatActivity {
 
     private void updatePanel() {
         pageID = current_page;
-        TextView txtRecord = (TextView) findViewById(R.id.record);
+        TextView txtRecord = findViewById(R.id.record);
         txtRecord.setText((pageID+1) + "/" + RecordCount);
     }
 
@@ -356,8 +356,8 @@ public class ArchRecordActivity extends AppCompatActivity {
             } else {
                 view = mLayoutInflater.inflate(R.layout.lv_field_even1, null);
             }
-                TextView textFieldName = (TextView) view.findViewById(R.id.lblFieldCaption);
-                TextView text = (TextView) view.findViewById(R.id.lblData);
+                TextView textFieldName = view.findViewById(R.id.lblFieldCaption);
+                TextView text = view.findViewById(R.id.lblData);
                 textFieldName.setText(sCaption);
                 text.setText(sData);
             }

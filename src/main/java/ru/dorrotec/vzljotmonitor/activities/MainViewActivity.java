@@ -323,7 +323,7 @@ public class MainViewActivity extends AppCompatActivity {
 		Intent intSearch = new Intent(this, ConnectToDeviceActivity.class);
 
 		// ОБРАБОТКА НАЖАТИЯ КНОПКИ ПОИСКА ПРИБОРОВ В ЗОНЕ ПРИЕМА
-		Button search_button = (Button) findViewById(R.id.btn_search);
+		Button search_button = findViewById(R.id.btn_search);
 		search_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -341,7 +341,7 @@ public class MainViewActivity extends AppCompatActivity {
 		Intent intArchives = new Intent(this, SavedArchivesActivity.class);
 
 		// ОБРАБОТКА НАЖАТИЯ НА КНОПКУ ПРОСМОТРА АРХИВОВ
-		Button data_btn = (Button)findViewById(R.id.btn_data);
+		Button data_btn = findViewById(R.id.btn_data);
 		data_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -312,7 +312,7 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
                 eFormat = (int) map.get("archfieldformat");
             else {
                 Toast.makeText(getApplicationContext(), "Ошибка: не удалось получить формат архивного поля", Toast.LENGTH_LONG).show();
-                eFormat = (int) 0;
+                eFormat = 0;
             }
             iFieldType = (int) map.get("archfieldtype");
             iFieldIndex = (int) map.get("archfieldindex");

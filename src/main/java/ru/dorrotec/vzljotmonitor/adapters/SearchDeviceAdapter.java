@@ -81,11 +81,11 @@ public class SearchDeviceAdapter extends BaseAdapter {
             view = mLayoutInflater.inflate(R.layout.lv_found_device, null);
         }
 
-        TextView captionView = (TextView) view.findViewById(R.id.caption);
-        TextView stateView = (TextView) view.findViewById(R.id.state);
-        TextView deviceView = (TextView) view.findViewById(R.id.device);
-        ImageView hardwareView = (ImageView) view.findViewById(R.id.hardware);
-        ImageView infoView = (ImageView) view.findViewById(R.id.info);
+        TextView captionView = view.findViewById(R.id.caption);
+        TextView stateView = view.findViewById(R.id.state);
+        TextView deviceView = view.findViewById(R.id.device);
+        ImageView hardwareView = view.findViewById(R.id.hardware);
+        ImageView infoView = view.findViewById(R.id.info);
         //Highlight the connected device
         if (connection.getConnectionID() == id)
             view.setBackgroundResource(R.color.record_group_background);
@@ -146,7 +146,7 @@ public class SearchDeviceAdapter extends BaseAdapter {
         LinearLayout custom_header=(LinearLayout)mLayoutInflater.inflate(R.layout.custom_dialog_title, null);
         AlertDialog.setCustomTitle(custom_header);
 
-        TextView captionView = (TextView) custom_header.findViewById(R.id.title );
+        TextView captionView = custom_header.findViewById(R.id.title );
         captionView.setText(title);
 
         AlertDialog.setMessage(message);
@@ -217,7 +217,7 @@ public class SearchDeviceAdapter extends BaseAdapter {
         LinearLayout custom_header = (LinearLayout) mLayoutInflater.inflate(R.layout.custom_dialog_title, null);
         optionsDialog.setCustomTitle(custom_header);
 
-        TextView captionView = (TextView) custom_header.findViewById(R.id.title);
+        TextView captionView = custom_header.findViewById(R.id.title);
         captionView.setText("Настройки связи");
         //Load existing settings
         DorrotecBluetoothDevice vbd = HashHelper.getDeviceByID(item_id);
@@ -237,13 +237,13 @@ public class SearchDeviceAdapter extends BaseAdapter {
             timeout = 3000;
             bytedelay = 64;
         }
-        final TextView slave_address = (TextView) edit_slave_address.findViewById(R.id.edtSlaveAddress);
+        final TextView slave_address = edit_slave_address.findViewById(R.id.edtSlaveAddress);
         slave_address.setText(Integer.toString(slave_addr));
 
-        final TextView timeout_et = (TextView) edit_slave_address.findViewById(R.id.edtTimeout);
+        final TextView timeout_et = edit_slave_address.findViewById(R.id.edtTimeout);
         timeout_et.setText(Integer.toString(timeout));
 
-        final TextView delay_et = (TextView) edit_slave_address.findViewById(R.id.edtByteDelay);
+        final TextView delay_et = edit_slave_address.findViewById(R.id.edtByteDelay);
         delay_et.setText(Integer.toString(bytedelay));
 
         optionsDialog.setView(edit_slave_address);

@@ -97,14 +97,14 @@ public class DateEditorActivity extends AppCompatActivity implements ActionBar.T
 
         setContentView(R.layout.activity_date_editor);
 
-        mChooseButton = (Button)findViewById(R.id.choose_button);
+        mChooseButton = findViewById(R.id.choose_button);
 
         //UI component definitions
         // Set up the action bar.
         mActionBar = getSupportActionBar();
         if (mActionBar != null)
             mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         mFragmentManager = getSupportFragmentManager();
         // When swiping between different sections, select the corresponding

@@ -69,7 +69,7 @@ public class DateEditorFragment extends Fragment implements DatePicker.OnDateCha
         // The layout must hold both picker containers; the one not needed for the edit type is
         // hidden.
         if( mEditType == DateEditorActivity.EditDateTime || mEditType == DateEditorActivity.EditDate) {
-            mDatePicker = (DatePicker) mainLayout.findViewById(R.id.datePicker);
+            mDatePicker = mainLayout.findViewById(R.id.datePicker);
             mDatePicker.init(mCurrentCalendar.get(Calendar.YEAR), mCurrentCalendar.get(Calendar.MONTH), mCurrentCalendar.get(Calendar.DAY_OF_MONTH), this);
         } else {
 
@@ -78,7 +78,7 @@ public class DateEditorFragment extends Fragment implements DatePicker.OnDateCha
             container_date.setVisibility(View.GONE);
         }
         if( mEditType == DateEditorActivity.EditDateTime || mEditType == DateEditorActivity.EditTime) {
-            mTimePicker = (TimePicker) mainLayout.findViewById(R.id.timePicker);
+            mTimePicker = mainLayout.findViewById(R.id.timePicker);
             mTimePicker.setIs24HourView(true);
             mTimePicker.setCurrentHour(mCurrentCalendar.get(Calendar.HOUR_OF_DAY));
             mTimePicker.setCurrentMinute(mCurrentCalendar.get(Calendar.MINUTE));

@@ -202,7 +202,7 @@ public class MainMenu {
 
         title.setCustomTitle(custom_title);
 
-        TextView title_text = (TextView) custom_title.findViewById(R.id.title);
+        TextView title_text = custom_title.findViewById(R.id.title);
         title_text.setText(a.getString(R.string.about_program));
 
         title.setNeutralButton(a.getString(R.string.close), null);
@@ -221,7 +221,7 @@ public class MainMenu {
         about_dialog = title.show();
 
         // The message view is looked up only after show(), once the dialog has built its views.
-        TextView tv = (TextView) about_dialog.findViewById(android.R.id.message);
+        TextView tv = about_dialog.findViewById(android.R.id.message);
 
         tv.setGravity(Gravity.CENTER);
     }

@@ -447,7 +447,7 @@ public class MBRegister implements Serializable {
                     case 1:
                         // For example, "255" -> "0xff"; negative input prints all 32 bits, so "-1"
                         // -> "0xffffffff".
-                        return "0x" + Integer.toHexString((int) Integer.parseInt(ttt));
+                        return "0x" + Integer.toHexString(Integer.parseInt(ttt));
                     case 2:
                         return Utility.parceBinary(Integer.parseInt(ttt), 8);
                     case 3:
@@ -603,7 +603,7 @@ public class MBRegister implements Serializable {
                     case 1: {
                         // Only the low 16 bits are kept after the formula, so "-1" -> "0xffff" and
                         // 65537 -> "0x1".
-                        return "0x" + Long.toHexString((long) PrepareInt(k, Integer.parseInt(ttt)) & 0xffff);
+                        return "0x" + Long.toHexString(PrepareInt(k, Integer.parseInt(ttt)) & 0xffff);
 
                     }
                     case 4:

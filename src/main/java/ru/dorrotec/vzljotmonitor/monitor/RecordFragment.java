@@ -61,7 +61,7 @@ public class RecordFragment extends Fragment {
         FindRecordByID(page_id, itemType);    // заполняем значения
 
         adapter = new CustomAdapter(getActivity().getApplicationContext(), itemType);
-        lvTest = (ListView) rootView.findViewById(R.id.lvArchives);
+        lvTest = rootView.findViewById(R.id.lvArchives);
         lvTest.setAdapter(adapter);
 
 

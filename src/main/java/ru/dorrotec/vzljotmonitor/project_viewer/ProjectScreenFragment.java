@@ -107,7 +107,7 @@ public class ProjectScreenFragment extends Fragment {
                 MBGroup mbGroup = HashHelper.getGroupByID(id);
                 for (int i = 0; i < mbGroup.getContent().size(); i++ )
                 {
-                    HashMap<String, Object> member = (HashMap<String, Object>) mbGroup.getContent().get(i);
+                    HashMap<String, Object> member = mbGroup.getContent().get(i);
                     int member_id = (int)member.get("id");
                     int member_ftype = (int)member.get("fieldtype");
 
@@ -161,7 +161,7 @@ public class ProjectScreenFragment extends Fragment {
         group_id = (int) ProjectViewerActivity.getIdArray().get(pageNumber);
         prepareItemList();
 
-        mAdapter = (CustomAdapter) ProjectViewerActivity.getAdapterArray().get(pageNumber);
+        mAdapter = ProjectViewerActivity.getAdapterArray().get(pageNumber);
         ListView lv = view.findViewById(R.id.lv_reports);
         lv.setAdapter(mAdapter);
         registerForContextMenu(lv);
@@ -178,7 +178,7 @@ public class ProjectScreenFragment extends Fragment {
 
                 // The list is taken for the pager's current page, not for pageNumber. The clicked
                 // position must therefore index the page on screen.
-                item_list = (ArrayList<HashMap<String, Object>>) ProjectViewerActivity.getListArray().get(ProjectViewerActivity.getCurrentPage());
+                item_list = ProjectViewerActivity.getListArray().get(ProjectViewerActivity.getCurrentPage());
                 item = item_list.get(position);
 
                 ftype = (int) item.get("fieldtype");
@@ -199,7 +199,7 @@ public class ProjectScreenFragment extends Fragment {
                 HashMap<String, Object> item;
                 int id2, ftype;
 
-                item_list = (ArrayList<HashMap<String, Object>>) ProjectViewerActivity.getListArray().get(ProjectViewerActivity.getCurrentPage());
+                item_list = ProjectViewerActivity.getListArray().get(ProjectViewerActivity.getCurrentPage());
                 item = item_list.get(position);
                 ftype = (int) item.get("fieldtype");
                 id2 = (int) item.get("id");
@@ -292,14 +292,14 @@ public class ProjectScreenFragment extends Fragment {
 
 
     public void prepareItemList() {
-        item_list = (ArrayList<HashMap<String, Object>>) ProjectViewerActivity.getListArray().get(ProjectViewerActivity.getCurrentPage());
+        item_list = ProjectViewerActivity.getListArray().get(ProjectViewerActivity.getCurrentPage());
     }
 
     public void setItemList() {
 
 
         prepareItemList();
-        mAdapter = (CustomAdapter) ProjectViewerActivity.getAdapterArray().get(pageNumber);
+        mAdapter = ProjectViewerActivity.getAdapterArray().get(pageNumber);
 
         // getView() is non-null only after onCreateView, so update must not run before the page
         // view exists.
