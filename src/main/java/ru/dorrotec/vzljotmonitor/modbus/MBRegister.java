@@ -124,8 +124,8 @@ public class MBRegister implements Serializable {
         return keyToHide;
     }
 
-    public void SetValueWasSetInParser(boolean bip) {
-        valueWasSetInParser = bip;
+    public void SetValueWasSetInParser(boolean wasSet) {
+        valueWasSetInParser = wasSet;
     }
 
     public boolean GetValueWasSetInParser() {
@@ -432,30 +432,23 @@ public class MBRegister implements Serializable {
         // Chooses the display by iDataType, then iDataFormat; combinations without a branch return
         // the raw text. Numeric branches throw NumberFormatException when sRegValue is not a
         // number.
-        String k = sRegRead;
-        String format = "";
-
-        String ttt = sRegValue;
-
-
         // Values filled by the parser are never formatted here.
         if (!GetValueWasSetInParser()) {
             if (iDataType == 0) {
                 switch (iDataFormat) {
                     case 0:
-                        return ttt;
+                        return sRegValue;
                     case 1:
                         // For example, "255" -> "0xff"; negative input prints all 32 bits, so "-1"
                         // -> "0xffffffff".
-                        return "0x" + Integer.toHexString(Integer.parseInt(ttt));
+                        return "0x" + Integer.toHexString(Integer.parseInt(sRegValue));
                     case 2:
-                        return Utility.parceBinary(Integer.parseInt(ttt), 8);
+                        return Utility.parceBinary(Integer.parseInt(sRegValue), 8);
                     case 3:
                         // The comma is replaced by a dot first, so "1,5" and "1.5" both parse. The
                         // read formula is applied before the output format.
-                        format = Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
+                        return Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
                                 Float.parseFloat(Utility.findAndReplace(",", sRegValue, "."))));
-                        return format;
                     case 4:
                         if (bitToShow == 255) {
                             // This marker is not numeric, so it has to be caught before parseInt.
@@ -493,10 +486,10 @@ public class MBRegister implements Serializable {
                         if (secondaryStringList != null && secondaryStringList.size() > iS) {
                             return secondaryStringList.get(iS);
                         } else {
-                            return ttt;
+                            return sRegValue;
                         }
                     default:
-                        return ttt;
+                        return sRegValue;
                 }
             }
 
@@ -524,8 +517,7 @@ public class MBRegister implements Serializable {
                                 // to the label. For example, label "K" with "2" -> "K2". Any other
                                 // text throws NumberFormatException.
                                 int i = Integer.parseInt(sRegRead);
-                                String osku = stringList.get(iL);
-                                return osku + i;
+                                return stringList.get(iL) + i;
                             }
                         else
                             return sRegValue;
@@ -542,15 +534,14 @@ public class MBRegister implements Serializable {
             if (iDataType == 2) {
                 switch (iDataFormat) {
                     case 7:
-                        return ttt;
+                        return sRegValue;
                     case 17:
                         return Utility.SetbitsReadWord(GetbitsToShowWord(), getRegValue(), getBitMask());
                     case 3: //float value show
-                        format = Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
+                        return Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
                                 Float.parseFloat(Utility.findAndReplace(",", sRegValue, "."))));
-                        return format;
                     default:
-                        return ttt;
+                        return sRegValue;
                 }
             }
 
@@ -558,7 +549,7 @@ public class MBRegister implements Serializable {
 
                 switch (iDataFormat) {
                     case 0: {
-                        return Long.toString(PrepareInt(k, Long.parseLong(ttt)));
+                        return Long.toString(PrepareInt(sRegRead, Long.parseLong(sRegValue)));
                     }
                     case 4:
                         // 32-bit types accept bits 0..31. With no matching list entry the raw text
@@ -568,13 +559,13 @@ public class MBRegister implements Serializable {
                             if (stringList != null && stringList.size() > iL)
                                 return stringList.get(iL);
                         }
-                        return ttt;
+                        return sRegValue;
                     //Значение битов в слове
                     case 15: {
                         // Bits are shown as '!' for 1 and '-' for 0, so "5" -> "101" -> "!-!".
                         // Only zero is padded, here to 32 dashes; other positive values keep their
                         // natural width, and negatives give 32 characters.
-                        String bin = Integer.toBinaryString(Integer.parseInt(ttt));
+                        String bin = Integer.toBinaryString(Integer.parseInt(sRegValue));
                         if (bin.equals("0"))
                             bin = "00000000000000000000000000000000";
 
@@ -585,11 +576,10 @@ public class MBRegister implements Serializable {
                     }
                     case 3: //float value show
                         // Parsed as a double here, unlike the float used for 16-bit types.
-                        format = Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
+                        return Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
                                 Double.parseDouble(Utility.findAndReplace(",", sRegValue, "."))));
-                        return format;
                     default:
-                        return ttt;
+                        return sRegValue;
                 }
             }
 
@@ -598,12 +588,12 @@ public class MBRegister implements Serializable {
                 switch (iDataFormat) {
                     case 0: {
 
-                        return ttt;
+                        return sRegValue;
                     }
                     case 1: {
                         // Only the low 16 bits are kept after the formula, so "-1" -> "0xffff" and
                         // 65537 -> "0x1".
-                        return "0x" + Long.toHexString(PrepareInt(k, Integer.parseInt(ttt)) & 0xffff);
+                        return "0x" + Long.toHexString(PrepareInt(sRegRead, Integer.parseInt(sRegValue)) & 0xffff);
 
                     }
                     case 4:
@@ -634,7 +624,7 @@ public class MBRegister implements Serializable {
                     }
                     //Значение битов в слове
                     case 15: {
-                        String bin = Integer.toBinaryString(Integer.parseInt(ttt));
+                        String bin = Integer.toBinaryString(Integer.parseInt(sRegValue));
                         // Zero pads to 16 dashes here, matching the 16-bit width.
                         if (bin.equals("0"))
                             bin = "0000000000000000";
@@ -651,16 +641,15 @@ public class MBRegister implements Serializable {
                         // A non-null hide key shows the raw text without applying the formula or
                         // the output format.
                         if (GetStringKeyToHide() != null)
-                            return ttt;
+                            return sRegValue;
                         else if (GetStringKeyToHide() == null) {
-                            format = Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
+                            return Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
                                     Float.parseFloat(Utility.findAndReplace(",", sRegValue, "."))));
-                            return format;
                         }
                     default:
                         // The default applies the formula, but parses with parseInt, so the value
                         // must fit in an int.
-                        return Long.toString(PrepareInt(k, Integer.parseInt(ttt)));
+                        return Long.toString(PrepareInt(sRegRead, Integer.parseInt(sRegValue)));
                 }
             }
             if (iDataType == 4) {
@@ -669,17 +658,15 @@ public class MBRegister implements Serializable {
                         Float.parseFloat(Utility.findAndReplace(",", sRegValue, "."))));
             }
             if (iDataType == 7 || iDataType == 8 || iDataType == 9) {
-                return ttt;
+                return sRegValue;
             }
             if (iDataType == 10) {
                 switch (iDataFormat) {
                     case 3:
                         // No read formula is applied for type 10; only the output format is used.
-                        double dqqq = Double.parseDouble(ttt);
-                        String sqqqq = Utility.ParseUserFormatDouble(sFormat, dqqq);
-                        return sqqqq;
+                        return Utility.ParseUserFormatDouble(sFormat, Double.parseDouble(sRegValue));
                     default:
-                        return ttt;
+                        return sRegValue;
                 }
             }
 
@@ -687,14 +674,14 @@ public class MBRegister implements Serializable {
                 switch (iDataFormat) {
                     case 0: {
 
-                        return Long.toString(PrepareInt(k, Long.parseLong(ttt)));
+                        return Long.toString(PrepareInt(sRegRead, Long.parseLong(sRegValue)));
                     }
                     case 1:
-                        return "0x" + Long.toHexString(PrepareInt(k, Long.parseLong(ttt)));
+                        return "0x" + Long.toHexString(PrepareInt(sRegRead, Long.parseLong(sRegValue)));
 
                     //Значение битов в слове
                     case 15: {
-                        String bin = Integer.toBinaryString(Integer.parseInt(ttt));
+                        String bin = Integer.toBinaryString(Integer.parseInt(sRegValue));
                         if (bin.equals("0"))
                             bin = "00000000000000000000000000000000";
 
@@ -705,25 +692,25 @@ public class MBRegister implements Serializable {
                     }
                     // Formats 5..14 map to IntToDateTime modes 0..9, which is the format minus 5.
                     case 5:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 0);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 0);
                     case 6:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 1);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 1);
                     case 7:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 2);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 2);
                     case 8:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 3);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 3);
                     case 9:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 4);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 4);
                     case 10:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 5);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 5);
                     case 11:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 6);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 6);
                     case 12:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 7);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 7);
                     case 13:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 8);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 8);
                     case 14:
-                        return Utility.IntToDateTime(Integer.parseInt(ttt), 9);
+                        return Utility.IntToDateTime(Integer.parseInt(sRegValue), 9);
                     case 19:
                         return Utility.ShowIdentifier(sRegValue);
                     case 4:
@@ -734,21 +721,20 @@ public class MBRegister implements Serializable {
                         }
                         // When no bit label applies, the value goes through the formula using a
                         // long parse.
-                        return Long.toString(PrepareInt(k, Long.parseLong(ttt)));
+                        return Long.toString(PrepareInt(sRegRead, Long.parseLong(sRegValue)));
 
                     case 3://float value show
-                        format = Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
+                        return Utility.ParseUserFormatFloat(sFormat, Utility.PrepareFloat(getRegReadHandler(),
                                 Double.parseDouble(Utility.findAndReplace(",", sRegValue, "."))));
-                        return format;
                     default:
-                        return ttt;
+                        return sRegValue;
                 }
             }
         } else {
             return "Не реал. в верс.";
         }
         // Data types without a branch above return the raw text.
-        return ttt;
+        return sRegValue;
     }
 
 
