@@ -35,7 +35,7 @@ public class ParserXML extends DefaultHandler {
 	private boolean bArchNum = false;
 	private boolean bArchMaxRecordCount = false;
 	private boolean bRecType = false;
-	private int BrainFuck = 0;
+	private int recTypeBytesTotal = 0;
 	private HashMap<String, Object> hmArchiveField;
 	private MBArchive mCurrentArchive;
 	private MBAsdv mCurrentAsdv;
@@ -71,10 +71,9 @@ public class ParserXML extends DefaultHandler {
 	private HashMap<String, Object> getCurrentHm(){
 		if (!mResultGroups.isEmpty()){
 			if (!mResultGroups.get(mResultGroups.size()-1).isEmpty()){
-				MBGroup mbg = currentGroup();
-				ArrayList<HashMap<String, Object>> mbgContentsAdb = mbg.getContent();
-				if (!mbgContentsAdb.isEmpty())
-					return mbgContentsAdb.get(mbgContentsAdb.size()-1);
+				ArrayList<HashMap<String, Object>> contents = currentGroup().getContent();
+				if (!contents.isEmpty())
+					return contents.get(contents.size()-1);
 				else
 					return null;
 			}else{
@@ -88,8 +87,7 @@ public class ParserXML extends DefaultHandler {
 	private MBGroup currentTopGroup(){
 		if (!mCurrentGroups.isEmpty()){
 			// Stack.firstElement is the bottom of the stack, which is the outermost open group.
-			MBGroup result = mCurrentGroups.firstElement();
-			return result;
+			return mCurrentGroups.firstElement();
 		}
 		return null;
 	}
@@ -97,8 +95,7 @@ public class ParserXML extends DefaultHandler {
 	private MBGroup currentGroup(){
 		if (!mCurrentGroups.empty()){
 			// lastElement is the top of the stack, which is the innermost open group.
-			MBGroup result = mCurrentGroups.lastElement();
-			return result;
+			return mCurrentGroups.lastElement();
 		}
 		return null;
 	}
@@ -462,7 +459,7 @@ public class ParserXML extends DefaultHandler {
 			}else if(localName.equals("MaxRecordCount")){
 				bArchMaxRecordCount = true;
 			}else if(localName.equals("RecType")){
-				BrainFuck = 0;
+				recTypeBytesTotal = 0;
 				bRecType = true;
 			}else if(localName.equals("fields")){
 				mCurrentArchiveFields = new ArrayList<HashMap<String, Object>>();
@@ -477,8 +474,8 @@ public class ParserXML extends DefaultHandler {
 				hmArchiveField.put("archfieldcaption", s);
 				s = attrs.getValue("number_of_bytes");
 				// number_of_bytes, type and format are required integers.
-				int nob = Integer.parseInt(s);
-				hmArchiveField.put("archfieldnumberofbytes", nob);
+				int number_of_bytes = Integer.parseInt(s);
+				hmArchiveField.put("archfieldnumberofbytes", number_of_bytes);
 				int field_type = Integer.parseInt(attrs.getValue("type"));
 				hmArchiveField.put("archfieldtype", field_type);
 				// The index is the field's position within the current fields element.
@@ -568,7 +565,7 @@ public class ParserXML extends DefaultHandler {
 		}else if(bArchMaxRecordCount && localName.equals("MaxRecordCount")){
 			bArchMaxRecordCount = false;
 		}else if(bRecType && localName.equals("RecType")){
-			BrainFuck = 0;
+			recTypeBytesTotal = 0;
 			bRecType = false;
 		}else if((hmArchiveField != null) && localName.equals("field")){
 			// A field is added only on its end tag, after all its attributes are set.
@@ -695,10 +692,10 @@ public class ParserXML extends DefaultHandler {
 		mCurrentArchive.setStructure(byteTypes);
 		
 		// SAX may deliver one RecType text in several characters() calls. The byte count is summed
-		// in BrainFuck from RecType start to RecType end, and the running total is returned each
+		// in recTypeBytesTotal from RecType start to RecType end, and the running total is returned each
 		// time.
-		BrainFuck += result;
-		return BrainFuck;
+		recTypeBytesTotal += result;
+		return recTypeBytesTotal;
 	}
 	
 	private ArrayList<HashMap<String, Object>> mCurrentArchiveFields;
