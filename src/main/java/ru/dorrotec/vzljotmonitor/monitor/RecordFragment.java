@@ -210,7 +210,7 @@ public class RecordFragment extends Fragment {
         String sResult = "запись отсутствует";
         switch (iFieldFormat) {
             case 1:
-                sResult = Utility.BytesToHex(bData);
+                sResult = Utility.BytesToString(bData);
                 break;
             case 2:
                 sResult = Utility.byteArrayToBinary(Utility.getByteArray(bData));

@@ -54,8 +54,7 @@ public class Utility {
         Date d = new Date(iDateTime * 1000L);
         DateFormat formatter = new SimpleDateFormat(sFormatString);
 
-        String datetimestring = formatter.format(d);
-        return datetimestring;
+        return formatter.format(d);
     }
 
 
@@ -171,8 +170,7 @@ public class Utility {
     public static String SetbitsReadWord(String sString, String sMask, int bMask) {
         int iRes = 0;
 
-        String[] fos;
-        fos = sString.split(";");
+        String[] items = sString.split(";");
 
         int iMask = Integer.parseInt(sMask);
         iRes = iMask & bMask;
@@ -191,7 +189,7 @@ public class Utility {
             pos--;
         }
 
-        return fos[iRes];
+        return items[iRes];
 
     }
 
@@ -203,15 +201,15 @@ public class Utility {
 
     public static String setBit(String sBits, int MaskBit) {
         String sStr="НЕТ";
-        int lDevM = Integer.parseInt(sBits);
+        int iValue = Integer.parseInt(sBits);
         String ftext;
         int   fresult;
 
-        if (lDevM != 0) {
+        if (iValue != 0) {
             // Padding to 16 characters lets charAt(15 - MaskBit) select bit MaskBit counted from
             // the least significant end, for values that fit in 16 bits. Zero gives "НЕТ" without
             // inspecting bits.
-            ftext = Integer.toBinaryString(lDevM);
+            ftext = Integer.toBinaryString(iValue);
             while(ftext.length()<16) ftext="0"+ftext;
 
             fresult = Integer.parseInt(Integer.toBinaryString( Integer.parseInt( String.valueOf(ftext.charAt(15 - MaskBit)) )));
@@ -224,16 +222,12 @@ public class Utility {
     }
 
     public static int setBit(String sBits, int b, String wSeparator) {
-        String[] fos;
-        if (wSeparator != null)
-            fos = wSeparator.split(";");
-
-        int lDevM = Integer.parseInt(sBits);
+        int iValue = Integer.parseInt(sBits);
         String ftext;
         int fresult = 0;
 
-        if (lDevM != 0) {
-            ftext = Integer.toBinaryString(lDevM);
+        if (iValue != 0) {
+            ftext = Integer.toBinaryString(iValue);
             while(ftext.length()<32) ftext="0"+ftext;
 
             // Bit b counts from the least significant end, 0..31. Example: "5" with b = 2 gives 1.
@@ -353,9 +347,9 @@ public class Utility {
     }
 
     /**
-     * Decodes the bytes as text in the default charset; no hex encoding happens here.
+     * Decodes the bytes as text in the default charset.
      */
-    public static String BytesToHex(byte[] in) {
+    public static String BytesToString(byte[] in) {
         return new String(in);
     }
 
@@ -427,32 +421,26 @@ public class Utility {
      */
     public static long getRecordCount(Date DateBegin,Date DateEnd,int iArchiveType) {
 
-        Date Begin,End;
         long result;
-        Begin=DateBegin;
-        End=DateEnd;
-        long iResult;
 
-        if (Begin.getTime() > End.getTime()) return 0;
+        if (DateBegin.getTime() > DateEnd.getTime()) return 0;
 
-        long diff = End.getTime()-Begin.getTime();
+        long diff = DateEnd.getTime()-DateBegin.getTime();
 
         switch (iArchiveType) {
             case 0:
                 // Hourly and daily counts use elapsed milliseconds, so a day is always 86,400,000
                 // ms here.
-                iResult =diff / (60*60*1000);
-                result = iResult;
+                result =diff / (60*60*1000);
                 break;
             case 1:
-                iResult =diff / (24*60*60*1000);
-                result = iResult;
+                result =diff / (24*60*60*1000);
                 break;
             case 2:
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
-                start.setTime(Begin);
-                end.setTime(End);
+                start.setTime(DateBegin);
+                end.setTime(DateEnd);
                 int diffYear = end.get(Calendar.YEAR) - start.get(Calendar.YEAR);
                 int diffMonth = diffYear * 12 + end.get(Calendar.MONTH) - start.get(Calendar.MONTH);
                 return diffMonth + 1;
@@ -465,13 +453,13 @@ public class Utility {
 
 
 // метод для получения ЧИСЛА байтов.
-    public static int getByteCount(int[] data, int iDevType) {
+    public static int getByteCount(int[] data, int iCount) {
 
         int iResult = 0;
         int iRes = 0;
 
-        // iDevType is used as the element count, so data must hold at least that many entries.
-        for (int i = 0; i< iDevType; i++) {
+        // data must hold at least iCount entries.
+        for (int i = 0; i< iCount; i++) {
             int iSingleValue = data[i];
             switch (iSingleValue) {
                 case 0: iRes=1; break;
@@ -551,8 +539,7 @@ public class Utility {
     {
         Pattern p = Pattern.compile(sRegEx);
         Matcher m = p.matcher(sString);
-        String sNewString = m.replaceAll(sReplacementString);
-        return sNewString;
+        return m.replaceAll(sReplacementString);
     }
 
     public static byte[] intToByteArray(int value) {
@@ -562,8 +549,7 @@ public class Utility {
     public static byte[] shortToByteArray(short value) {
         ByteBuffer bb = ByteBuffer.allocate(2);
         bb.putShort(value);
-        byte[] arBa = bb.array();
-        return arBa;
+        return bb.array();
     }
 
     /**
@@ -662,8 +648,7 @@ public class Utility {
     public static String byteArrayToBinarySep(byte[] data, String sep) {
         StringBuilder s = new StringBuilder();
         for (byte byteChar : data) {
-            String str = "";
-            str = String.format("%8s", Integer.toBinaryString(byteChar & 0xFF)).replace(' ', '0');
+            String str = String.format("%8s", Integer.toBinaryString(byteChar & 0xFF)).replace(' ', '0');
             // The separator goes only between bytes: {5, -1} with " " gives "00000101 11111111".
             if ((sep != null) && (sep!="") && ( s.length()>0 ) )
                 s.append(sep);
@@ -694,16 +679,14 @@ public class Utility {
         Calendar nD = Calendar.getInstance();
         nD.setTime(oDate);
         nD.add(Calendar.HOUR, 1);
-        Date newDate = nD.getTime();
-        return newDate;
+        return nD.getTime();
     }
 
     public static Date incDay(Date oDate) {
         Calendar nD = Calendar.getInstance();
         nD.setTime(oDate);
         nD.add(Calendar.DATE, 1);
-        Date newDate = nD.getTime();
-        return newDate;
+        return nD.getTime();
     }
 
     public static Date incMonth(Date oDate) {
@@ -712,32 +695,28 @@ public class Utility {
         // Calendar clamps to the month length: January 31 plus one month gives the last day of
         // February.
         nD.add(Calendar.MONTH, 1);
-        Date newDate = nD.getTime();
-        return newDate;
+        return nD.getTime();
     }
 
     public static Date decHour(Date oDate) {
         Calendar nD = Calendar.getInstance();
         nD.setTime(oDate);
         nD.add(Calendar.HOUR, -1);
-        Date newDate = nD.getTime();
-        return newDate;
+        return nD.getTime();
     }
 
     public static Date decDay(Date oDate) {
         Calendar nD = Calendar.getInstance();
         nD.setTime(oDate);
         nD.add(Calendar.DATE, -1);
-        Date newDate = nD.getTime();
-        return newDate;
+        return nD.getTime();
     }
 
     public static Date decMonth(Date oDate) {
         Calendar nD = Calendar.getInstance();
         nD.setTime(oDate);
         nD.add(Calendar.MONTH, -1);
-        Date newDate = nD.getTime();
-        return newDate;
+        return nD.getTime();
     }
 
     public static Date incDateByType(Date oDate, int iArhiveType) {
@@ -764,15 +743,14 @@ public class Utility {
      * so 14:35:20 becomes 00:00:20.
      */
     public static Date resetTime(Date oDate) {
-        Date date = oDate;
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
+        calendar.setTime(oDate);
 
         DateFormat df = new SimpleDateFormat("mm");
-        String sMin = df.format(date);
+        String sMin = df.format(oDate);
         int iMin  = Integer.parseInt(sMin);
         df = new SimpleDateFormat("HH");
-        String sHour = df.format(date);
+        String sHour = df.format(oDate);
         int iHour = Integer.parseInt(sHour);
 
         calendar.add(Calendar.HOUR, -iHour);
@@ -790,7 +768,6 @@ public class Utility {
 
             int iMax = aList.size();
             for (int i = 0; i < iMax; i++) {
-                hm = new HashMap<String, Object>();
                 hm = aList.get(i);
                 if (hm != null) {
                     // Every non-null entry must hold an Integer under "archfieldnumberofbytes". A
@@ -810,7 +787,7 @@ public class Utility {
 
         CharSequence sCaption="...";
         ArrayList<HashMap<String, Object>> ProjRecordList;
-        HashMap<String, Object> hm2 = new HashMap<String, Object>();
+        HashMap<String, Object> hm2;
 
         try {
             ProjRecordList =  HashHelper.ReadParam (sProjectFile.getPath());
@@ -838,8 +815,7 @@ public class Utility {
         try {
 
             ArrayList<HashMap<String, Object>> aList =  HashHelper.ReadParamFromAssets (sConfigName, aContext);
-            HashMap<String, Object> hm2 = new HashMap<String, Object>();
-            hm2 = aList.get(0);
+            HashMap<String, Object> hm2 = aList.get(0);
 
             for (int i = 0; i < aFields.length; i++) {
                 Object vValue = hm2.get(aFields[i]);
@@ -871,8 +847,7 @@ public class Utility {
         try {
 
             ArrayList<HashMap<String, Object>> aList =  HashHelper.ReadParamFromAssets (sConfigName, aContext);
-            HashMap<String, Object> hm2 = new HashMap<String, Object>();
-            hm2 = aList.get(0);
+            HashMap<String, Object> hm2 = aList.get(0);
             sCaption= (CharSequence)hm2.get(tagName);
 
         } catch (ParserConfigurationException e) {
@@ -898,8 +873,7 @@ public class Utility {
         try {
 
             ArrayList<HashMap<String, Object>> aList =  HashHelper.ReadParamFromAssets (sConfigName, aContext);
-            HashMap<String, Object> hm2 = new HashMap<String, Object>();
-            hm2 = aList.get(0);
+            HashMap<String, Object> hm2 = aList.get(0);
             ResVal= (CharSequence)hm2.get(tagName);
 
         } catch (ParserConfigurationException e) {
