@@ -50,7 +50,7 @@ public class ArchRecordActivity extends AppCompatActivity {
     private int current_page = 0;
     private static int iArchiveType = 21;
     ArrayList<HashMap<String, Object>> mFieldItems;
-    private ListView lvTest;
+    private ListView lvArchives;
 
     /**
      * A null list gives 0. Each entry must have an integer "archfieldnumberofbytes", or the
@@ -74,9 +74,6 @@ public class ArchRecordActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ctx = getApplicationContext();
-        mArchiveFields = new ArrayList<HashMap<String, Object>>();
-        LayoutInflater.from(this);
-        mFieldItems = new ArrayList<HashMap<String, Object>>();
         mFieldItems = new ArrayList<HashMap<String, Object>>();
         mArchiveFields = new ArrayList<HashMap<String, Object>>();
         bChecked = new ArrayList<Boolean>();
@@ -100,8 +97,8 @@ public class ArchRecordActivity extends AppCompatActivity {
         // listeners to the new buttons each time.
         setContentView(R.layout.show_archives);
         adapter = new ArchRecordFieldsAdapter(ArchRecordActivity.this, mFieldItems);
-        lvTest = findViewById(R.id.lvArchives);
-        lvTest.setAdapter(adapter);
+        lvArchives = findViewById(R.id.lvArchives);
+        lvArchives.setAdapter(adapter);
         preparePanel();
     }
 

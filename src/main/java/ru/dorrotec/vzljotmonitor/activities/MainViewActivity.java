@@ -123,9 +123,9 @@ public class MainViewActivity extends AppCompatActivity {
 	 */
 	public static HashMap<String, Object> getProjectById (int id) {
 		for (int i = 0; i < getProjectListArray().size(); i++) {
-			HashMap<String, Object> tmp_array = getProjectListArray().get(i);
-			int tmp_id = (Integer) tmp_array.get("id");
-			if (tmp_id == id) return tmp_array; // если в массиве проектов найден запрашиваемый идентификатор
+			HashMap<String, Object> project = getProjectListArray().get(i);
+			int project_id = (Integer) project.get("id");
+			if (project_id == id) return project; // если в массиве проектов найден запрашиваемый идентификатор
 		}
 		return null; // если проект не найден
 	}
@@ -137,11 +137,11 @@ public class MainViewActivity extends AppCompatActivity {
 	 */
 	public static HashMap<String, Object> getProjectByDevName (String dev) {
 		for (int i = 0; i < getProjectListArray().size(); i++) {
-			HashMap<String, Object> tmp_array = getProjectListArray().get(i);
-			if (tmp_array.containsKey("devNameMask")) {
-				final String pattern = (String) tmp_array.get("devNameMask");
+			HashMap<String, Object> project = getProjectListArray().get(i);
+			if (project.containsKey("devNameMask")) {
+				final String pattern = (String) project.get("devNameMask");
 				Matcher matcher = Pattern.compile(pattern).matcher(dev);
-				if (matcher.find()) return tmp_array; // если нашли проект устройства по его имени
+				if (matcher.find()) return project; // если нашли проект устройства по его имени
 			}
 		}
 		return null; // вернём null, если проект не был найден

@@ -90,7 +90,7 @@ public class SavedArchivesActivity extends AppCompatActivity {
 	 * this list, not record_list_array.
 	 */
 	private ArrayList<HashMap<String, Object>> itemTypesList = new ArrayList<>();
-	private ListView lvTest;
+	private ListView lvArchives;
 	private TextView lblNoDate;
 	private ArchRecordDataAdapter adapter;
 	private int iSelectedPosition = -1;
@@ -153,12 +153,12 @@ public class SavedArchivesActivity extends AppCompatActivity {
 	}
 
 	private void setListView() {
-		lvTest = findViewById(R.id.lvArchives);
-		lvTest.setAdapter(adapter);
-		registerForContextMenu(lvTest);
+		lvArchives = findViewById(R.id.lvArchives);
+		lvArchives.setAdapter(adapter);
+		registerForContextMenu(lvArchives);
 		// Runs after ReadRecords in onCreate, so the label reflects the loaded list.
 		setNoDate();
-		lvTest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lvArchives.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -174,13 +174,13 @@ public class SavedArchivesActivity extends AppCompatActivity {
 				}
 			}
 		});
-		lvTest.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		lvArchives.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Stored before the menu opens, because onCreateContextMenu and
 				// onContextItemSelected read this position.
 				iSelectedPosition = position;
-				openContextMenu(lvTest);
+				openContextMenu(lvArchives);
 				return true;
 			}
 		});
@@ -523,8 +523,7 @@ public class SavedArchivesActivity extends AppCompatActivity {
 				info.setTag(id);
 				info.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						String msg = "";
-						msg = record.getRecordCaption()
+						String msg = record.getRecordCaption()
 								+ "\n" + record.getRecordDate()
 								+ "\n" + "Количество записей: " + record.getRecordCount()
 								+ "\n" + "Прибор: " + record.getDeviceName()

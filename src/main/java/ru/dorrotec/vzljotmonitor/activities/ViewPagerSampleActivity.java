@@ -53,7 +53,7 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
     static int RecordCount = 1;
     static Context ctx;
     private int current_page = 0;
-    private ListView lvTest;
+    private ListView lvArchives;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,8 +84,8 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
         FindRecordByID(current_page, itemType);
         setContentView(R.layout.show_archives);
         adapter = new CustomAdapter(this, itemType);
-        lvTest = findViewById(R.id.lvArchives);
-        lvTest.setAdapter(adapter);
+        lvArchives = findViewById(R.id.lvArchives);
+        lvArchives.setAdapter(adapter);
 
         // setContentView in this method replaces every view, so the buttons are new objects and
         // their listeners must be bound again on each page change.

@@ -220,17 +220,17 @@ public class SearchDeviceAdapter extends BaseAdapter {
         TextView captionView = custom_header.findViewById(R.id.title);
         captionView.setText("Настройки связи");
         //Load existing settings
-        DorrotecBluetoothDevice vbd = HashHelper.getDeviceByID(item_id);
+        DorrotecBluetoothDevice device = HashHelper.getDeviceByID(item_id);
         int slave_addr;
         int timeout;
         int bytedelay;
         // With no stored device, the fields get defaults (address 1, timeout 3000 ms, byte delay
         // 64 ms) and the caption shows the error. Saving still writes nothing unless the device
         // exists by then.
-        if (vbd != null) {
-            slave_addr = vbd.getSlaveAddress();
-            timeout = vbd.getTimeout();
-            bytedelay = vbd.getByteDelay();
+        if (device != null) {
+            slave_addr = device.getSlaveAddress();
+            timeout = device.getTimeout();
+            bytedelay = device.getByteDelay();
         } else {
             captionView.setText("Ошибка: отсутствуют настройки связи");
             slave_addr = 1;
@@ -273,16 +273,16 @@ public class SearchDeviceAdapter extends BaseAdapter {
                             return;
                         }
                         //Write new settings
-                        DorrotecBluetoothDevice vbd = HashHelper.getDeviceByID(item_id);
+                        DorrotecBluetoothDevice device = HashHelper.getDeviceByID(item_id);
                         // The device is looked up again at save time; if it is gone, nothing is
                         // written.
-                        if (vbd == null)
+                        if (device == null)
                             return;
-                        vbd.setSlaveAddress(n_slave_addr);
-                        vbd.setTimeout(n_timeout);
-                        vbd.setByteDelay(n_bytedelay);
+                        device.setSlaveAddress(n_slave_addr);
+                        device.setTimeout(n_timeout);
+                        device.setByteDelay(n_bytedelay);
                         // The changed object is stored back only after all three setters have run.
-                        HashHelper.setDeviceByID(vbd);
+                        HashHelper.setDeviceByID(device);
                     }
                 });
 

@@ -154,12 +154,12 @@ public class Files {
                 Log.d(TAG, "File exists!");
             }
 
-            File fileTest = new File(exportDir, filename + ".csv");
-            FileOutputStream fosTest = new FileOutputStream(fileTest);
+            File csvFile = new File(exportDir, filename + ".csv");
+            FileOutputStream csvStream = new FileOutputStream(csvFile);
 
             try {
-                saveFile(fosTest, data);
-                MediaScannerConnection.scanFile(ctx, new String[]{fileTest.getAbsolutePath()}, null, null);
+                saveFile(csvStream, data);
+                MediaScannerConnection.scanFile(ctx, new String[]{csvFile.getAbsolutePath()}, null, null);
             } catch (IOException e) {
                 throw new IOException("Не удалось записать массив в файл: " + e.getMessage());
             }
@@ -271,7 +271,7 @@ public class Files {
                 allObjects.clear();
                 allObjects.addAll(parserXML.getAllObjects());
 
-                //отправляем полученную структуру на массив в ProjectViewerActiviti
+                //отправляем полученную структуру на массив в ProjectViewerActivity
                 ProjectViewerActivity.setProjectArray(result);
 
             } catch (SAXException e) {

@@ -67,12 +67,12 @@ public class ModbusFunctions {
         }
         // The result is len + 2 bytes: the decoded message followed by the two CRC values, in the
         // order calculateCRC returns them.
-        int[] rnt = ModbusUtil.calculateCRC(request, 0, len);
+        int[] crc = ModbusUtil.calculateCRC(request, 0, len);
         for (int j = 0; j < len; j++) {
             hexRequestCrc[j] = request[j];
         }
-        hexRequestCrc[len] = (byte) rnt[0];
-        hexRequestCrc[len + 1] = (byte) rnt[1];
+        hexRequestCrc[len] = (byte) crc[0];
+        hexRequestCrc[len + 1] = (byte) crc[1];
         return hexRequestCrc;
     }
 

@@ -26,8 +26,8 @@ import ru.dorrotec.vzljotmonitor.utilities.Utility;
 /// Класс для заполнения экранной формы
 /// </summary>
 public class RecordFragment extends Fragment {
-    private ListView lvTest;               // Компонент ListView
-    private CustomAdapter adapter;          // Адаптер для lvTest
+    private ListView lvArchives;           // Компонент ListView
+    private CustomAdapter adapter;          // Адаптер для lvArchives
     private final int DATAFIELD = 2;
     private ArrayList<HashMap<String, Object>> itemType;
     private int page_id;
@@ -61,8 +61,8 @@ public class RecordFragment extends Fragment {
         FindRecordByID(page_id, itemType);    // заполняем значения
 
         adapter = new CustomAdapter(getActivity().getApplicationContext(), itemType);
-        lvTest = rootView.findViewById(R.id.lvArchives);
-        lvTest.setAdapter(adapter);
+        lvArchives = rootView.findViewById(R.id.lvArchives);
+        lvArchives.setAdapter(adapter);
 
 
         return rootView;
@@ -349,8 +349,7 @@ public class RecordFragment extends Fragment {
         int iResult = 0;
         if (mDataArray != null) {
             for (int i = 0, count = mDataArray.size(); i < count; i++) {
-                HashMap<String, Object> map = new HashMap<>();
-                map = mDataArray.get(i);
+                HashMap<String, Object> map = mDataArray.get(i);
                 iResult = iResult + (int) map.get("archfieldnumberofbytes");
             }
         }
@@ -400,8 +399,7 @@ public class RecordFragment extends Fragment {
             String sArcFieldCaption=null;
             String sArcFieldData=null;
 
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map = itemType.get(position);
+            HashMap<String, Object> map = itemType.get(position);
 
             sType = (String) map.get("archtype");
                 if (sType == "DATAFIELD") {

@@ -68,9 +68,9 @@ public class CustomAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         HashMap<String, Object> hm;
-        MBRegister rtg;
-        MBArchive la;
-        MBGroup sg;
+        MBRegister register;
+        MBArchive archive;
+        MBGroup group;
 
         int id, ftype, topgroupid, parentgroupid;
 
@@ -125,30 +125,30 @@ public class CustomAdapter extends BaseAdapter {
         switch (ftype) {
 
             case 0:
-                sg = HashHelper.getGroupByID(id);
-                caption = sg.getGroupName();
-                String dim = sg.getDimension();
+                group = HashHelper.getGroupByID(id);
+                caption = group.getGroupName();
+                String dim = group.getDimension();
                 if (!dim.isEmpty()) caption += ", " + dim;
                 progress_state = 0;
                 break;
 
             case 1:
-                rtg = HashHelper.getRegisterByID(id);
+                register = HashHelper.getRegisterByID(id);
 
-                dimension = rtg.getDimension();
-                progress_state = rtg.getRegState();
+                dimension = register.getDimension();
+                progress_state = register.getRegState();
 
-                caption = rtg.getRegName();
+                caption = register.getRegName();
                 if (!dimension.equals(""))
                     caption += ", " + dimension;
 
                 // Если переменная не пуста
-                if (!rtg.getRegValue().isEmpty()) {
+                if (!register.getRegValue().isEmpty()) {
                     // This placeholder stays if formatting throws ArrayIndexOutOfBoundsException.
                     // A NumberFormatException replaces it with "?".
                     value = "не исп.(?)";
                     try {
-                        value = rtg.getFormatedValue();
+                        value = register.getFormatedValue();
                     } catch (NumberFormatException ne) {
                         value = "?";
                         // State 2 makes the bind pass show the error state.
@@ -169,26 +169,26 @@ public class CustomAdapter extends BaseAdapter {
                 break;
 
             case 21:
-                la = HashHelper.getArchiveByID(id);
+                archive = HashHelper.getArchiveByID(id);
 
-                caption = la.GetArchName();
-                regState = la.GetArchSaveState();
-                fromTime = la.getArchTimeFrom();
-                fromDate = la.getArchDateFrom();
-                toTime = la.getArchTimeTo();
-                toDate = la.getArchDateTo();
-                progress_state = la.GetArchReadState();
+                caption = archive.GetArchName();
+                regState = archive.GetArchSaveState();
+                fromTime = archive.getArchTimeFrom();
+                fromDate = archive.getArchDateFrom();
+                toTime = archive.getArchTimeTo();
+                toDate = archive.getArchDateTo();
+                progress_state = archive.GetArchReadState();
 
                 break;
 
             case 22:
-                la = HashHelper.getArchiveByID(id);
+                archive = HashHelper.getArchiveByID(id);
 
-                caption = la.GetArchName();
-                regState = la.GetArchSaveState();
-                first = la.GetArchFirst();
-                number = la.GetArchCount();
-                progress_state = la.GetArchReadState();
+                caption = archive.GetArchName();
+                regState = archive.GetArchSaveState();
+                first = archive.GetArchFirst();
+                number = archive.GetArchCount();
+                progress_state = archive.GetArchReadState();
                 break;
 
             // Type 32 ignores convertView and inflates a new row every time, then returns early.
