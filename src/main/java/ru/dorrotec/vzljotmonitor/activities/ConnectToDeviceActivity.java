@@ -34,6 +34,7 @@ import ru.dorrotec.vzljotmonitor.receivers.BrConnectionStateReceiver;
 import ru.dorrotec.vzljotmonitor.receivers.FinishBroadcastReceiver;
 import ru.dorrotec.vzljotmonitor.services.BluetoothConnectionService;
 import ru.dorrotec.vzljotmonitor.services.BluetoothTaskService;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.DbHelper;
 
 /**
@@ -171,7 +172,7 @@ public class ConnectToDeviceActivity extends AppCompatActivity {
             }
             int type = device.getBluetoothClass() != null ? device.getBluetoothClass().getMajorDeviceClass() : 7936;
             DorrotecBluetoothDevice dorrotecDevice = new DorrotecBluetoothDevice(0, device.getName(), device.getAddress(),
-                    type, bonded, false, "", "", 1, 3000, 64);
+                    type, bonded, false, "", "", Constants.ADDRESS, Constants.TIMEOUT, Constants.DELAY);
             DbHelper helper = MainViewActivity.getHelper();
             if (helper != null) {
                 HashMap<String, Object> params = helper.readUpdateRecords(helper.getWritableDatabase(), device.getAddress());

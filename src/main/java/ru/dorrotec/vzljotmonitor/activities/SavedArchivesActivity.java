@@ -41,6 +41,7 @@ import ru.dorrotec.vzljotmonitor.menu.MainMenu;
 import ru.dorrotec.vzljotmonitor.monitor.DataListRecord;
 import ru.dorrotec.vzljotmonitor.receivers.FinishBroadcastReceiver;
 import ru.dorrotec.vzljotmonitor.services.DiscardRecordService;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.ExportUtility;
 
 public class SavedArchivesActivity extends AppCompatActivity {
@@ -52,8 +53,8 @@ public class SavedArchivesActivity extends AppCompatActivity {
 			// with task 27 or 28 rebuilds the list.
 			int status = intent.getIntExtra("status", 0);
 			int task = intent.getIntExtra("task", 0);
-			if (status != 100) {
-				if (status == 200) {
+			if (status != Constants.STATUS_START) {
+				if (status == Constants.STATUS_FINISH) {
 					// 27 - single record discarded, 28 - selected records discarded
 					if (task == 27 || task == 28) {
 						// Rebuilds the id list from the static record_list_array, so the list

@@ -21,6 +21,7 @@ import ru.dorrotec.vzljotmonitor.monitor.BluetoothConnection;
 import ru.dorrotec.vzljotmonitor.monitor.DorrotecBluetoothDevice;
 import ru.dorrotec.vzljotmonitor.services.BluetoothConnectionService;
 import ru.dorrotec.vzljotmonitor.services.BluetoothTaskService;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.HashHelper;
 
 /**
@@ -233,9 +234,9 @@ public class SearchDeviceAdapter extends BaseAdapter {
             bytedelay = device.getByteDelay();
         } else {
             captionView.setText("Ошибка: отсутствуют настройки связи");
-            slave_addr = 1;
-            timeout = 3000;
-            bytedelay = 64;
+            slave_addr = Constants.ADDRESS;
+            timeout = Constants.TIMEOUT;
+            bytedelay = Constants.DELAY;
         }
         final TextView slave_address = edit_slave_address.findViewById(R.id.edtSlaveAddress);
         slave_address.setText(Integer.toString(slave_addr));

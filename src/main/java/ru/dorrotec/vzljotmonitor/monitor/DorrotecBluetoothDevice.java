@@ -31,9 +31,9 @@ public class DorrotecBluetoothDevice implements Serializable {
      * Slave address 1, timeout 3500 and byte delay 64 are only defaults; the full constructor
      * overwrites all three.
      */
-    private int iSlaveAddress = 1;            // Адрес Slave-прибора
+    private int iSlaveAddress = Constants.ADDRESS;            // Адрес Slave-прибора
     private int iTimeout = 3500;    // таймаут по умолчанию
-    private int iByteDelay = 64;   // задержка по умолчанию
+    private int iByteDelay = Constants.DELAY;   // задержка по умолчанию
 
     private long iSerial = 0;
 

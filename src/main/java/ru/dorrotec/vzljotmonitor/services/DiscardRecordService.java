@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.dorrotec.vzljotmonitor.activities.SavedArchivesActivity;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.monitor.DataListRecord;
 
 /**
@@ -85,7 +86,7 @@ public class DiscardRecordService extends Service {
             // state is set, and any other value does nothing.
             switch (task){
                 case 27:
-                    intent = new Intent("Dorrotec monitor.DiscardRecordService").putExtra("status", 100).putExtra("task", task);
+                    intent = new Intent("Dorrotec monitor.DiscardRecordService").putExtra("status", Constants.STATUS_START).putExtra("task", task);
                     sendBroadcast(intent);
 
                     for (int i = 0; i < SavedArchivesActivity.record_list_array.size(); i++) {
@@ -95,12 +96,12 @@ public class DiscardRecordService extends Service {
                     }
                     SaveArchive(getApplicationContext(),SavedArchivesActivity.record_list_array);
 
-                    intent.putExtra("status", 200).putExtra("task", task);
+                    intent.putExtra("status", Constants.STATUS_FINISH).putExtra("task", task);
                     sendBroadcast(intent);
                 stop();
                     break;
                 case 28:
-                    intent = new Intent("Dorrotec monitor.DiscardRecordService").putExtra("status", 100).putExtra("task", task);
+                    intent = new Intent("Dorrotec monitor.DiscardRecordService").putExtra("status", Constants.STATUS_START).putExtra("task", task);
                     sendBroadcast(intent);
 
                     for (int i = 0; i < SavedArchivesActivity.record_list_array.size(); i++) {
@@ -112,7 +113,7 @@ public class DiscardRecordService extends Service {
                     SaveArchive(getApplicationContext(),SavedArchivesActivity.record_list_array);
                     }
 
-                    intent.putExtra("status", 200).putExtra("task", task);
+                    intent.putExtra("status", Constants.STATUS_FINISH).putExtra("task", task);
                     sendBroadcast(intent);
                    stop();
                     break;
@@ -140,7 +141,7 @@ public class DiscardRecordService extends Service {
             oos.writeObject(aRecordsList);
             oos.close();
         } catch (Exception e) {
-            intent.putExtra("status", 300).putExtra("task", task);
+            intent.putExtra("status", Constants.STATUS_ERROR).putExtra("task", task);
             sendBroadcast(intent);
 
             return;

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.HashMap;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 
 /**
  * Helper for one table that holds slave settings per device address; the address string is the
@@ -105,7 +106,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     // Stored values outside these bounds are replaced on read only; the row keeps
                     // them. For example, delay 250 is returned as 64 and timeout 50 as 2000, while
                     // delay 200 and timeout 100 pass unchanged.
-                    if (slave_delay > 200) slave_delay = 64;
+                    if (slave_delay > 200) slave_delay = Constants.DELAY;
                     if (slave_timeout < 100) slave_timeout = 2000;
 
                     params = new HashMap<>();
