@@ -140,8 +140,7 @@ public class ModbusRegisters {
         SimpleRegister sr2 = new SimpleRegister(1);
         byte[] valArray1 = new byte[2];
         byte[] valArray2 = new byte[2];
-        int v1 = value;
-        byte[] tmp = ModbusUtil.intToRegisters(v1);
+        byte[] tmp = ModbusUtil.intToRegisters(value);
         valArray1[0] = tmp[0];
         valArray1[1] = tmp[1];
         valArray2[0] = tmp[2];
@@ -176,8 +175,7 @@ public class ModbusRegisters {
         SimpleRegister sr2 = new SimpleRegister(1);
         byte[] valArray1 = new byte[2];
         byte[] valArray2 = new byte[2];
-        int v1 = value;
-        byte[] tmp = ModbusUtil.intToRegisters(v1);
+        byte[] tmp = ModbusUtil.intToRegisters(value);
         valArray1[0] = tmp[0];
         valArray1[1] = tmp[1];
         valArray2[0] = tmp[2];
@@ -338,8 +336,7 @@ public class ModbusRegisters {
             // getHexMessage renders each byte as two hex characters followed by a separator, so
             // byte k sits at characters 3k and 3k+1. Characters 6–7 are byte 2, the byte count,
             // and the register data begins at byte 3, character 9.
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             byte[] intermediate = new byte[8];
             // Copies bytes 3 to 6, the four data bytes of the two registers, as eight hex
             // characters in wire order: characters 9–10, 12–13, 15–16 and 18–19.
@@ -412,8 +409,7 @@ public class ModbusRegisters {
             {
                 response = ModbusFunctions.ReadInputRegisters(LogToAbs(register), 4);
             }
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             byte[] intermediate = new byte[8];
             for(int i = 0; i <= 3; i ++)
             {
@@ -460,8 +456,8 @@ public class ModbusRegisters {
      */
     private static int LogToAbs(int register)
     {
-        int one = register/100000;
-        return register - one*100000 - 1;
+        int typeDigit = register/100000;
+        return register - typeDigit*100000 - 1;
     }
 
     /**
@@ -486,8 +482,7 @@ public class ModbusRegisters {
             {
                 response = ModbusFunctions.ReadInputRegisters(LogToAbs(register), 2);
             }
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             byte[] intermediate = new byte[8];
             for(int i = 0; i <= 3; i ++)
             {
@@ -546,8 +541,7 @@ public class ModbusRegisters {
             {
                 response = ModbusFunctions.ReadInputRegisters(LogToAbs(register), 1);
             }
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             // Holds bytes 3 and 4, the register's high and low byte, as four hex characters.
             byte[] intermediate = new byte[4];
             for(int i = 0; i < 2; i ++)
@@ -596,8 +590,7 @@ public class ModbusRegisters {
                 response = ModbusFunctions.ReadInputRegisters(LogToAbs(register), 1);
             }
 
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             byte[] intermediate = new byte[4];
             for(int i = 0; i < 2; i ++)
             {
@@ -646,8 +639,7 @@ public class ModbusRegisters {
                 response = ModbusFunctions.ReadInputRegisters(LogToAbs(register), 1);
             }
 
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             // Characters 12–13 are byte 4, the register's low byte. The high byte is ignored, so
             // the result is 0..255.
             byte[] intermediate = new byte[]{source[12],source[13]};
@@ -674,8 +666,7 @@ public class ModbusRegisters {
         int result;
         try{
             ModbusResponse response = ModbusFunctions.ReadCoilStatus(LogToAbs(register),1);
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             // Characters 9–10 are the first data byte. Coil status is bit 0, and Modbus zero-fills
             // the unused bits, so a single coil reads as 0 or 1.
             byte[] intermediate = new byte[]{source[9],source[10]};
@@ -740,8 +731,7 @@ public class ModbusRegisters {
                 response = ModbusFunctions.ReadInputRegisters(LogToAbs(register), 1);
             }
 
-            String step = response.getHexMessage();
-            byte[] source = step.getBytes();
+            byte[] source = response.getHexMessage().getBytes();
             byte[] intermediate = new byte[]{source[12],source[13]};
             tmp = Integer.parseInt(new String(intermediate),16);
             // Maps 128..255 onto -128..-1; for example 200 becomes -56.
@@ -777,8 +767,7 @@ public class ModbusRegisters {
         for(int j = 0; j <= n - 1; j++) {
             try {
                 ModbusResponse response = ModbusFunctions.ReadIndexArchive(m, 1, i + j, alias);
-                String step = ((ReadIndexArchivesResponse) response).getHexMessage();
-                byte[] source = step.getBytes();
+                byte[] source = ((ReadIndexArchivesResponse) response).getHexMessage().getBytes();
                 byte[] count = new byte[] {source[6],source[7]};
                 // len counts hex characters, twice the byte count Utility.getByteCount1 reports; a
                 // payload of 0x12 0x34 fills buf with "1234".
@@ -836,8 +825,7 @@ public class ModbusRegisters {
                 ModbusResponse response = ModbusFunctions.ReadTimeArchive(m, 1, n, min, hrs, day, month, year, L);
                 // The response must be a ReadIndexArchivesResponse. Any other type throws
                 // ClassCastException, which is not caught here.
-                String step = ((ReadIndexArchivesResponse) response).getHexMessage();
-                byte[] source = step.getBytes();
+                byte[] source = ((ReadIndexArchivesResponse) response).getHexMessage().getBytes();
                 byte[] count = new byte[] {source[6],source[7]};
                 int len = Utility.getByteCount1(count)*2;
                 int k = 0;
@@ -881,8 +869,7 @@ public class ModbusRegisters {
     {
         try {
                 ModbusResponse response = ModbusFunctions.GetDevName();
-                String step = ((GetDevNameResponse) response).getHexMessage();
-                byte[] source = step.getBytes();
+                byte[] source = ((GetDevNameResponse) response).getHexMessage().getBytes();
                  int count = Utility.getByteCount(new byte[] {source[6],source[7]})*2;
                 int k = 0;
                 int l = 0;
@@ -950,8 +937,7 @@ public class ModbusRegisters {
                     response = ModbusFunctions.ReadInputRegisters(LogToAbs(m),n);
                 }
 
-                String step = response.getHexMessage();
-                byte[] source = step.getBytes();
+                byte[] source = response.getHexMessage().getBytes();
                 byte h1 = source[6];
                 byte h2 = source[7];
                 for(int j=0;j<n;j++) {
