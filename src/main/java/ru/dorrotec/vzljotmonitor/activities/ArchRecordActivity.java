@@ -81,7 +81,6 @@ public class ArchRecordActivity extends AppCompatActivity {
 
         Bundle b = getIntent().getExtras();
         int record_id = b.getInt("record_id");
-        b.getInt("page_id");
         String fileName = b.getString("filename");
 
         // ReadRecords must run first, because FillFields reads the static fields it fills.

@@ -59,15 +59,12 @@ public class ViewPagerSampleActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ctx = getApplicationContext();
-        mDataArray = new ArrayList<>();
-        LayoutInflater.from(this);
         itemType = new ArrayList<>();
         mDataArray = new ArrayList<>();
         bChecked = new ArrayList<>();
         bEnabledCheckBox = new ArrayList<>();
 
         int record_id = getIntent().getExtras().getInt("record_id");
-        getIntent().getExtras().getInt("page_id");
         String fileName = getIntent().getExtras().getString("filename");
 
         ReadRecords(getApplicationContext(), record_id, fileName); //Чтение данных из вне
