@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.Utility;
 
 /**
@@ -434,7 +435,7 @@ public class MBRegister implements Serializable {
         // number.
         // Values filled by the parser are never formatted here.
         if (!GetValueWasSetInParser()) {
-            if (iDataType == 0) {
+            if (iDataType == Constants.UNSIGNED8TYPE) {
                 switch (iDataFormat) {
                     case 0:
                         return sRegValue;
@@ -493,7 +494,7 @@ public class MBRegister implements Serializable {
                 }
             }
 
-            if (iDataType == 1) {
+            if (iDataType == Constants.SIGNED8TYPE) {
                 if (iDataFormat == 4) {
                     if (bitToShow == 255) {
                         if (sRegValue.equals("Отключено"))
@@ -531,7 +532,7 @@ public class MBRegister implements Serializable {
                     return sRegValue;
             }
 
-            if (iDataType == 2) {
+            if (iDataType == Constants.SIGNED16TYPE) {
                 switch (iDataFormat) {
                     case 7:
                         return sRegValue;
@@ -545,7 +546,7 @@ public class MBRegister implements Serializable {
                 }
             }
 
-            if (iDataType == 3) {
+            if (iDataType == Constants.SIGNED32TYPE) {
 
                 switch (iDataFormat) {
                     case 0: {
@@ -583,7 +584,7 @@ public class MBRegister implements Serializable {
                 }
             }
 
-            if (iDataType == 18) {
+            if (iDataType == Constants.UNSIGNED16TYPE) {
 
                 switch (iDataFormat) {
                     case 0: {
@@ -652,15 +653,15 @@ public class MBRegister implements Serializable {
                         return Long.toString(PrepareInt(sRegRead, Integer.parseInt(sRegValue)));
                 }
             }
-            if (iDataType == 4) {
+            if (iDataType == Constants.FLOATTYPE) {
                 // getFormat returns sFormat, so this matches the format-3 handling of other types.
                 return Utility.ParseUserFormatFloat(getFormat(), Utility.PrepareFloat(getRegReadHandler(),
                         Float.parseFloat(Utility.findAndReplace(",", sRegValue, "."))));
             }
-            if (iDataType == 7 || iDataType == 8 || iDataType == 9) {
+            if (iDataType == Constants.BOOLEANTYPE || iDataType == Constants.STRINGTYPE || iDataType == Constants.INT64TYPE) {
                 return sRegValue;
             }
-            if (iDataType == 10) {
+            if (iDataType == Constants.DOUBLETYPE) {
                 switch (iDataFormat) {
                     case 3:
                         // No read formula is applied for type 10; only the output format is used.
@@ -670,7 +671,7 @@ public class MBRegister implements Serializable {
                 }
             }
 
-            if (iDataType == 19) {
+            if (iDataType == Constants.UNSIGNED32TYPE) {
                 switch (iDataFormat) {
                     case 0: {
 

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
+
 /**
  * Polls nothing itself; it turns the connection_status code from BluetoothConnectionService into a
  * message and relays it to the screens.
@@ -21,14 +23,14 @@ public class BrConnectionStateReceiver extends BroadcastReceiver {
         int ConnectionState = intent.getIntExtra("connection_status", 0);
         switch (ConnectionState)
         {
-            case 0: message = "Отключен Bluetooth"; break;
-            case 1: message = "Включен Bluetooth"; break;
-            case 2: message = "Отсутствует соединение с адаптером"; break;
-            case 3: message = "Соединение с адаптером установлено"; break;
-            case 4: message = "Канал связи открыт"; break;
+            case Constants.BLUETOOTH_IS_OFF: message = "Отключен Bluetooth"; break;
+            case Constants.BLUETOOTH_IS_ON: message = "Включен Bluetooth"; break;
+            case Constants.REMOTE_DEVICE_IS_DISCONNECTED: message = "Отсутствует соединение с адаптером"; break;
+            case Constants.REMOTE_DEVICE_IS_CONNECTED: message = "Соединение с адаптером установлено"; break;
+            case Constants.CHANEL_IS_OPEN: message = "Канал связи открыт"; break;
             // Code 5 relays an empty message, while any code outside 0..5 falls to the default
             // text.
-            case 5: message = ""; break;
+            case Constants.CHANEL_IS_CLOSED: message = ""; break;
             default: message = "Соединение отсутствует"; break;
         }
         //update activity

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import ru.dorrotec.vzljotmonitor.monitor.BluetoothConnection;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 
 /**
  * Polls once a second on its own worker thread and broadcasts connection_state: 0 when the adapter
@@ -146,20 +147,20 @@ public class BluetoothConnectionService extends Service {
         // Adapter state wins over the disconnect flag: with Bluetooth off the code is 0 even after
         // an ACL disconnect.
         if(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()){
-            connection_state = 0;
+            connection_state = Constants.BLUETOOTH_IS_OFF;
         }
         else{
             if(isDisconnect){
-                connection_state = 5;
+                connection_state = Constants.CHANEL_IS_CLOSED;
             }else{
                 if(sConnection!=null){
                     if(sConnection.isConnected()){
-                        connection_state = 4;
+                        connection_state = Constants.CHANEL_IS_OPEN;
                     }else{
-                        connection_state = 5;
+                        connection_state = Constants.CHANEL_IS_CLOSED;
                     }
                 }else{
-                    connection_state = 5;
+                    connection_state = Constants.CHANEL_IS_CLOSED;
                 }
             }
         }

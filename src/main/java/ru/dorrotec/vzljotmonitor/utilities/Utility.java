@@ -22,6 +22,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import net.wimpi.modbus.util.ModbusUtil;
 
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
+
 import org.xml.sax.SAXException;
 
 /**
@@ -114,13 +116,13 @@ public class Utility {
             case 0:
             case 1:
                 switch (iValueType) {
-                    case 0: return 12;
-                    case 1: return 13;
-                    case 2: return 11;
-                    case 3: return 9;
-                    case 4: return 7;
-                    case 18: return 10;
-                    case 19: return 8;
+                    case Constants.UNSIGNED8TYPE: return Constants.READ_UNSIGNED8;
+                    case Constants.SIGNED8TYPE: return Constants.READ_SIGNED8;
+                    case Constants.SIGNED16TYPE: return Constants.READ_SIGNED16;
+                    case Constants.SIGNED32TYPE: return Constants.READ_SIGNED32;
+                    case Constants.FLOATTYPE: return Constants.READ_FLOAT;
+                    case Constants.UNSIGNED16TYPE: return Constants.READ_UNSIGNED16;
+                    case Constants.UNSIGNED32TYPE: return Constants.READ_UNSIGNED32;
                 }
         }
         // Functions 0 and 1 share this table, and unmatched combinations return -1.
@@ -132,13 +134,13 @@ public class Utility {
         switch (iFunction) {
             case 1:
                 switch (iValueType) {
-                    case 0: return 5;
-                    case 1: return 6;
-                    case 2: return 4;
-                    case 3: return 2;
-                    case 4: return 0;
-                    case 18: return 3;
-                    case 19: return 1;
+                    case Constants.UNSIGNED8TYPE: return Constants.WRITE_UNSIGNED8;
+                    case Constants.SIGNED8TYPE: return Constants.WRITE_SIGNED8;
+                    case Constants.SIGNED16TYPE: return Constants.WRITE_SIGNED16;
+                    case Constants.SIGNED32TYPE: return Constants.WRITE_SIGNED32;
+                    case Constants.FLOATTYPE: return Constants.WRITE_FLOAT;
+                    case Constants.UNSIGNED16TYPE: return Constants.WRITE_UNSIGNED16;
+                    case Constants.UNSIGNED32TYPE: return Constants.WRITE_UNSIGNED32;
                 }
         }
         return -1;
