@@ -435,7 +435,7 @@ public class SavedArchivesActivity extends AppCompatActivity {
 							}
 
 							private void discardItemByPosition(int position) {
-								HashMap item = itemTypesList.get(position);
+								HashMap<String, Object> item = itemTypesList.get(position);
 								int id = (int) item.get("record_id");
 								// Nothing happens if the service is already running.
 								if (!DiscardRecordService.getServiceState()) {

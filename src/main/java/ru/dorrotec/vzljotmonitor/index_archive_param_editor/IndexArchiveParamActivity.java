@@ -62,10 +62,10 @@ public class IndexArchiveParamActivity extends AppCompatActivity {
         number_of_records = findViewById(R.id.number_of_records);
         number_of_records.setText(Integer.toString(archive.GetArchCount()));
 
-        Button switch_off_param_button = findViewById(R.id.button);
+        Button apply_button = findViewById(R.id.button);
         // All checks run on the button press, not while typing, so the limits apply only to the
         // text present at that moment.
-        switch_off_param_button.setOnClickListener(new View.OnClickListener() {
+        apply_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final Toast toast;

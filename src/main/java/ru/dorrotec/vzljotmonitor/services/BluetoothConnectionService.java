@@ -97,10 +97,10 @@ public class BluetoothConnectionService extends Service {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         sConnection = new BluetoothConnection();
         // Any ACL connect or disconnect, from any device, closes the shared connection.
-        IntentFilter filterFoundBR = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(brDisconnectListener, filterFoundBR);
-        IntentFilter filterFoundBR1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        registerReceiver(brConnectListener, filterFoundBR1);
+        IntentFilter filterDisconnected = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(brDisconnectListener, filterDisconnected);
+        IntentFilter filterConnected = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        registerReceiver(brConnectListener, filterConnected);
         Run mr = new Run();
         es.execute(mr);
         return super.onStartCommand(intent, flags, startId);

@@ -51,7 +51,7 @@ public class HashHelper {
         ArrayList<MBArchive> archive_lst = new ArrayList<>();
         if (group != null) {
             for (int i = 0; i < group.getContent().size(); i++) {
-                HashMap params = (HashMap) group.getContent().get(i);
+                HashMap<String, Object> params = group.getContent().get(i);
                 int fieldtype = (Integer) params.get("fieldtype");
                 if (fieldtype == 21 || fieldtype == 23) {
                     MBArchive arch = (MBArchive) params.get("object");
