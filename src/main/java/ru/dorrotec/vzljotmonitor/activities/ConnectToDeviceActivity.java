@@ -28,13 +28,13 @@ import ru.dorrotec.vzljotmonitor.files.Files;
 import ru.dorrotec.vzljotmonitor.menu.CustomContextMenu;
 import ru.dorrotec.vzljotmonitor.menu.MainMenu;
 import ru.dorrotec.vzljotmonitor.monitor.BluetoothConnection;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.monitor.DorrotecBluetoothDevice;
 import ru.dorrotec.vzljotmonitor.project_viewer.ProjectViewerActivity;
 import ru.dorrotec.vzljotmonitor.receivers.BrConnectionStateReceiver;
 import ru.dorrotec.vzljotmonitor.receivers.FinishBroadcastReceiver;
 import ru.dorrotec.vzljotmonitor.services.BluetoothConnectionService;
 import ru.dorrotec.vzljotmonitor.services.BluetoothTaskService;
-import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.DbHelper;
 
 /**

@@ -38,10 +38,10 @@ import java.util.Objects;
 import ru.dorrotec.vzljotmonitor.R;
 import ru.dorrotec.vzljotmonitor.menu.CustomContextMenu;
 import ru.dorrotec.vzljotmonitor.menu.MainMenu;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.monitor.DataListRecord;
 import ru.dorrotec.vzljotmonitor.receivers.FinishBroadcastReceiver;
 import ru.dorrotec.vzljotmonitor.services.DiscardRecordService;
-import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.ExportUtility;
 
 public class SavedArchivesActivity extends AppCompatActivity {

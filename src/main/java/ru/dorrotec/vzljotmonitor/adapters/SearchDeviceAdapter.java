@@ -18,10 +18,10 @@ import java.util.HashMap;
 
 import ru.dorrotec.vzljotmonitor.R;
 import ru.dorrotec.vzljotmonitor.monitor.BluetoothConnection;
+import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.monitor.DorrotecBluetoothDevice;
 import ru.dorrotec.vzljotmonitor.services.BluetoothConnectionService;
 import ru.dorrotec.vzljotmonitor.services.BluetoothTaskService;
-import ru.dorrotec.vzljotmonitor.monitor.Constants;
 import ru.dorrotec.vzljotmonitor.utilities.HashHelper;
 
 /**
